@@ -1,0 +1,6 @@
+package com.dormevex.ads_stub;
+
+public final class R {
+  private R() {
+  }
+}

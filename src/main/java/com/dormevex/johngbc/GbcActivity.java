@@ -1,0 +1,126 @@
+package com.dormevex.johngbc;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.dormevex.common.EmuActivity;
+import com.dormevex.common.EmuPreferences;
+import com.dormevex.engine.EmuEngine;
+import com.dormevex.engine.GbcEngine;
+
+public class GbcActivity extends EmuActivity {
+	/**
+	 * These are the values stored under PREF_SGB; startEmulation turns them into the two flags of
+	 * setGraphicSettings.
+	 */
+	public static final int SGB_DISABLED = 0;
+	public static final int SGB_ENABLED = 1;
+	public static final int SGB_ENABLED_WITH_BORDER = 2;
+
+	public static final int DEF_SGB = SGB_ENABLED_WITH_BORDER;
+	public static final int PREF_SGB = R.string.pref_key_other_sgb;
+	public static final int PREF_SGB_BORDER = R.string.pref_key_other_sgb_border;
+
+	public static final int DEF_GB_PALETTE = 0;
+	public static final int PREF_GB_PALETTE = R.string.pref_key_other_gb_palette;
+
+	protected int mSGB = DEF_SGB;
+	protected int mGBPalette = DEF_GB_PALETTE;
+
+	@Override
+	protected void showControllerDlg() {
+		if (!EmuEngine.isOpened())
+			return;
+
+		boolean Aturbo = (mTurboKeyState & GbcEngine.GBC_BUTTON_PRESS_A) != 0;
+		boolean Bturbo = (mTurboKeyState & GbcEngine.GBC_BUTTON_PRESS_B) != 0;
+		// The order must match the entries of title_array_controller_settings and the indexes in
+		// the switch below.
+		boolean[] items = new boolean[] { mHideVPad, Aturbo, Bturbo };
+
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+
+		alert.setTitle(R.string.menu_main_controller);
+		alert.setPositiveButton(R.string.button_ok, null);
+
+		alert.setMultiChoiceItems(R.array.title_array_controller_settings, items, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				switch (which) {
+				case 0:
+					mHideVPad = isChecked;
+					setVPadEnabled(!mHideVPad);
+					break;
+				case 1:
+					// Only the A bit changes and the other turbo bits stay as they are; for
+					// example 0x20 with A checked becomes 0x30.
+					mTurboKeyState = isChecked
+							? (mTurboKeyState |  GbcEngine.GBC_BUTTON_PRESS_A)
+							: (mTurboKeyState & ~GbcEngine.GBC_BUTTON_PRESS_A);
+					setTurbo(mTurboKeyState);
+					break;
+				case 2:
+					mTurboKeyState = isChecked
+							? (mTurboKeyState |  GbcEngine.GBC_BUTTON_PRESS_B)
+							: (mTurboKeyState & ~GbcEngine.GBC_BUTTON_PRESS_B);
+					setTurbo(mTurboKeyState);
+					break;
+				}
+			}
+		});
+
+		alert.show();
+	}
+
+	@Override
+	protected boolean startEmulation() {
+		// Graphic and palette settings are applied only after the base start succeeds.
+		if (!super.startEmulation())
+			return false;
+
+		switch (mSGB) {
+		case SGB_DISABLED:
+			EmuEngine.setGraphicSettings(false, false);
+			break;
+		case SGB_ENABLED:
+			EmuEngine.setGraphicSettings(true, false);
+			break;
+		// An unknown stored value falls through to the bordered mode, the same as the default.
+		default:
+		case SGB_ENABLED_WITH_BORDER:
+			EmuEngine.setGraphicSettings(true, true);
+			break;
+		}
+		
+		// The stored palette index is not range-checked here; a value outside 0 to 13 throws in
+		// setColor.
+		GBCustomPalette.setColor(mGBPalette);
+
+		return true;
+	}
+
+	@Override
+	protected void loadPreferences() {
+		super.loadPreferences();
+
+		mGBPalette = EmuPreferences.getInt(this, PREF_GB_PALETTE, DEF_GB_PALETTE);
+		mSGB = EmuPreferences.getInt(this, PREF_SGB, DEF_SGB);
+	}
+
+	public static void setDefaultPreferences(Context context) {
+		EmuActivity.setDefaultPreferences(context);
+
+		EmuPreferences.setDefInt(context, PREF_GB_PALETTE, DEF_GB_PALETTE);
+
+		// the old sgb border setting decides the default sgb mode.
+		boolean sgb_border = EmuPreferences.getBoolean(context, PREF_SGB_BORDER, true);
+		// A stored false maps to SGB without a border; true or no stored value keeps the bordered
+		// default.
+		if (!sgb_border) {
+			EmuPreferences.setDefInt(context, PREF_SGB, SGB_ENABLED);
+		} else {
+			EmuPreferences.setDefInt(context, PREF_SGB, DEF_SGB);
+		}
+	}
+}
