@@ -4,15 +4,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.dormevex.common.EmuActivity;
-import com.dormevex.common.EmuPreferences;
+import com.dormevex.activity.GameActivity;
+import com.dormevex.utils.GBCustomPalette;
+import com.dormevex.utils.PreferencesMan;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.engine.GbcEngine;
 
-public class GbcActivity extends EmuActivity {
+public class GbcActivity extends GameActivity {
 	/**
 	 * These are the values stored under PREF_SGB; startEmulation turns them into the two flags of
-	 * setGraphicSettings.
+	 * setGBCGraphicSettings.
 	 */
 	public static final int SGB_DISABLED = 0;
 	public static final int SGB_ENABLED = 1;
@@ -81,15 +82,15 @@ public class GbcActivity extends EmuActivity {
 
 		switch (mSGB) {
 		case SGB_DISABLED:
-			EmuEngine.setGraphicSettings(false, false);
+			EmuEngine.setGBCGraphicSettings(false, false);
 			break;
 		case SGB_ENABLED:
-			EmuEngine.setGraphicSettings(true, false);
+			EmuEngine.setGBCGraphicSettings(true, false);
 			break;
 		// An unknown stored value falls through to the bordered mode, the same as the default.
 		default:
 		case SGB_ENABLED_WITH_BORDER:
-			EmuEngine.setGraphicSettings(true, true);
+			EmuEngine.setGBCGraphicSettings(true, true);
 			break;
 		}
 		
@@ -104,23 +105,23 @@ public class GbcActivity extends EmuActivity {
 	protected void loadPreferences() {
 		super.loadPreferences();
 
-		mGBPalette = EmuPreferences.getInt(this, PREF_GB_PALETTE, DEF_GB_PALETTE);
-		mSGB = EmuPreferences.getInt(this, PREF_SGB, DEF_SGB);
+		mGBPalette = PreferencesMan.getInt(this, PREF_GB_PALETTE, DEF_GB_PALETTE);
+		mSGB = PreferencesMan.getInt(this, PREF_SGB, DEF_SGB);
 	}
 
 	public static void setDefaultPreferences(Context context) {
-		EmuActivity.setDefaultPreferences(context);
+		GameActivity.setDefaultPreferences(context);
 
-		EmuPreferences.setDefInt(context, PREF_GB_PALETTE, DEF_GB_PALETTE);
+		PreferencesMan.setDefInt(context, PREF_GB_PALETTE, DEF_GB_PALETTE);
 
 		// the old sgb border setting decides the default sgb mode.
-		boolean sgb_border = EmuPreferences.getBoolean(context, PREF_SGB_BORDER, true);
+		boolean sgb_border = PreferencesMan.getBoolean(context, PREF_SGB_BORDER, true);
 		// A stored false maps to SGB without a border; true or no stored value keeps the bordered
 		// default.
 		if (!sgb_border) {
-			EmuPreferences.setDefInt(context, PREF_SGB, SGB_ENABLED);
+			PreferencesMan.setDefInt(context, PREF_SGB, SGB_ENABLED);
 		} else {
-			EmuPreferences.setDefInt(context, PREF_SGB, DEF_SGB);
+			PreferencesMan.setDefInt(context, PREF_SGB, DEF_SGB);
 		}
 	}
 }

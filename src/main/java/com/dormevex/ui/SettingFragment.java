@@ -13,7 +13,7 @@ import com.dormevex.activity.EditLayoutActivity;
 import com.dormevex.activity.GamePadDeviceActivity;
 import com.dormevex.activity.SettingActivity;
 import com.dormevex.ads.AdPreferences;
-import com.dormevex.billing.PurchaseMan;
+import com.dormevex.utils.PurchaseMan;
 import com.dormevex.emu.R;
 import com.dormevex.engine.EmuEngine;
 

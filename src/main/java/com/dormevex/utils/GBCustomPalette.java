@@ -1,10 +1,10 @@
-package com.dormevex.johngbc;
+package com.dormevex.utils;
 
 import com.dormevex.engine.EmuEngine;
 
 public class GBCustomPalette {
 	/**
-	 * Each row holds four colors, passed in order to setCustomPalette. Row 0 is the default index.
+	 * Each row holds four colors, passed in order to setGBCCustomPalette. Row 0 is the default index.
 	 */
 	private static final int palettes[][] = {
 		{ 0xF0F0F0, 0xC0C0C0, 0x808080, 0x404040 },
@@ -30,7 +30,7 @@ public class GBCustomPalette {
 	 */
 	public static void setColor(int index) {
 		int[] palettecolors = palettes[index];
-		EmuEngine.setCustomPalette(true,
+		EmuEngine.setGBCCustomPalette(true,
 				palettecolors[0],
 				palettecolors[1],
 				palettecolors[2],
