@@ -194,6 +194,17 @@ public abstract class FileEx implements Comparable<FileEx> {
         return getUri().toString().compareTo(documentFile.getUri().toString());
     }
 
+    // Equal when the URIs are, as compareTo orders them (GameProvider and the rename rely on it).
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof FileEx) && compareTo((FileEx) o) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return getUri().toString().hashCode();
+    }
+
     @NonNull
     public InputStream openInputStream() throws FileNotFoundException {
         return mContext.getContentResolver().openInputStream(getUri());

@@ -140,7 +140,7 @@ public class NotifyService extends Service
 		try {
 			// Any failure, such as no auto-save image yet, leaves the icon null instead of
 			// preventing the notification.
-			String filename = FileNameMan.getAutoSaveBitmapFile(this, EmuEngine.getCurRomFile(), EmuEngine.getCurROMType());
+			FileEx filename = FileNameMan.getAutoSaveBitmapFile(this, EmuEngine.getCurRomFile(), EmuEngine.getCurROMType());
 			largeIcon = BitmapUtils.loadBitmap(this, filename, null);
 		}
 		catch (Exception ignored) {

@@ -10,7 +10,6 @@ import android.app.Application;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.dormevex.emu.R;
 
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class LauncherTest {
 	@Test
 	public void launcherOpensWithToolbarAndDrawer() {
 		ShadowEnvironment.setIsExternalStorageLegacy(true);
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		RomListActivity activity = Robolectric.buildActivity(RomListActivity.class).setup().get();
