@@ -37,7 +37,7 @@ public class RomInfo
 		public int lastPlayedDay;
 		private boolean mSubInfoFilled = false;
 
-		public Item(FileEx file, int romType)
+		Item(FileEx file, int romType)
 		{
 			this.file = file;
 			this.romType = romType;

@@ -99,8 +99,8 @@ public class CheatListActivityTest {
 
 	/** Yellow 4x4 marks the stand-in engine draws for each code it holds, counted in the game's picture. */
 	private int codesInPicture(GameActivity g) throws Exception {
-		long end = g.mTotalFrames + 3;
-		while (g.mTotalFrames < end) {
+		long frames = g.mTotalFrames + 3;
+		for (long end = System.currentTimeMillis() + 10000; g.mTotalFrames < frames && System.currentTimeMillis() < end; ) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

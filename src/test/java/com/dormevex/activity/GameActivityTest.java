@@ -17,8 +17,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.widget.PopupMenu;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The game screen started as RomListActivity.startGame starts it, on a GB ROM and the engine stand-in. */
@@ -144,6 +146,8 @@ public class GameActivityTest {
 	@Test
 	public void romOpensAndFramesDrawTheEnginePictureIntoTheView() throws Exception {
 		writeSav(0x55);
+		AtomicInteger sound = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.addAndGet(data.length));
 		GameActivity a = start(GameActivity.class, false);
 		// The save file went to the engine's folder before the ROM opened.
 		assertTrue(new File(FileNameMan.getTempSaveDir(app), "Game.sav").exists());
@@ -161,7 +165,7 @@ public class GameActivityTest {
 		Bitmap shot = a.mView.createScreenBitmap();
 		assertEquals(256, shot.getWidth());
 		assertEquals(224, shot.getHeight());
-		assertTrue(a.mAudio.isAvailable());
+		assertTrue(sound.get() > 0);
 	}
 
 	@Test
@@ -217,19 +221,19 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void menuResetKeepsUndoStateAndScreenshotsAreNumbered() throws Exception {
+	public void popupMenuResetKeepsUndoStateAndScreenshotsAreNumbered() throws Exception {
 		GameActivity a = start(GameActivity.class, false);
 		runFrames(a, 5);
-		Menu menu = new PopupMenu(a, null).getMenu();
-		a.onPrepareOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.menu_purchase).isVisible());
-		assertTrue(menu.findItem(R.id.menu_game_cheat).isVisible());
-
-		shadowOf(a).clickMenuItem(R.id.menu_game_reset);
+		// The pad's menu button (104) pauses and pops the menu up; purchase stays out of it.
+		a.mHandler.sendEmptyMessage(104);
+		ListView items = (ListView) shadowOf(latestDialog()).getView();
+		assertTrue(a.mPaused);
+		assertEquals(9, items.getCount());
+		assertEquals(a.getString(R.string.menu_game_reset), ((MenuItem) items.getItemAtPosition(6)).getTitle());
+		items.performItemClick(null, 6, 0);
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(file(FileNameMan.getUndoSaveStateFile(app, rom)).exists());
 
-		a.pauseEmulation();
 		shadowOf(a).clickMenuItem(R.id.menu_game_screenshot);
 		shadowOf(a).clickMenuItem(R.id.menu_game_screenshot);
 		File dir = file(FileNameMan.getScreenShotDir(app));

@@ -290,7 +290,7 @@ public class RomListActivityTest {
 	}
 
 	@Test
-	public void startGameThenHeaderButtonThenLicenceRefusal() throws Exception {
+	public void startGameHeaderButtonStartNewThenLicenceRefusal() throws Exception {
 		legacy("roms");
 		File romFile = rom("roms/a.gb");
 		Files.write(new File(ext, "roms/a.sav").toPath(), new byte[] { 5 });
@@ -300,7 +300,7 @@ public class RomListActivityTest {
 		assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(romFile.getCanonicalPath(), game.getStringExtra("Path"));
 		assertEquals(4, game.getIntExtra("Type", 0));
-		assertTrue(game.hasExtra("AutoLoad"));
+		assertTrue(game.getBooleanExtra("AutoLoad", false));
 		assertTrue(new File(ext, "Dormevex/GBC/save/a.sav").exists());
 		assertEquals("a.gb", RomListPreferences.loadHistoryList(app).keySet().iterator().next().getName());
 
@@ -314,6 +314,10 @@ public class RomListActivityTest {
 		header.findViewById(R.id.romlist_nav_header_button).performClick();
 		game = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(romFile.getCanonicalPath(), game.getStringExtra("Path"));
+		shadowOf(a).receiveResult(game, Activity.RESULT_OK, null);
+		ctx(a, R.id.menu_romlistctx_start_new, 0);
+		game = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertFalse(game.getBooleanExtra("AutoLoad", true));
 		shadowOf(a).receiveResult(game, Activity.RESULT_OK, null);
 
 		// 16 minutes after the first run the licence is checked first; the refusal starts nothing.

@@ -180,7 +180,7 @@ public class SettingActivityTest {
 		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, i).setup();
 		c.windowFocusChanged(true);
 		GameActivity g = c.get();
-		while (g.mTotalFrames < 3) {
+		for (long end = System.currentTimeMillis() + 10000; g.mTotalFrames < 3 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

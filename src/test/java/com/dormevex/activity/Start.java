@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -32,8 +33,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * The start: runs the launcher in Robolectric as a device would, the host's part only. The
  * storage is legacy and its permission is granted as a user would; the files of the folder
- * named by -Dstart.roms, if any, lie in the storage's top folder. It prints what the screen
- * shows and writes target/launcher.png.
+ * named by -Dstart.roms, if any, lie in the storage's top folder, picked as the ROM folder. It
+ * prints what the screen shows and writes target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,10 +48,13 @@ public class Start {
 				Manifest.permission.POST_NOTIFICATIONS);
 		String roms = System.getProperty("start.roms");
 		if (roms != null && new File(roms).isDirectory()) {
+			File storage = Environment.getExternalStorageDirectory();
 			for (File f : new File(roms).listFiles()) {
-				Files.copy(f.toPath(), new File(Environment.getExternalStorageDirectory(), f.getName()).toPath(),
-						StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(f.toPath(), new File(storage, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+			// the ROM folder the user would pick
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString("RomList_RomRootDir", storage.getPath()).commit();
 		}
 
 		RomListActivity activity = Robolectric.buildActivity(RomListActivity.class).setup().get();
@@ -96,7 +100,7 @@ public class Start {
 
 	private static String texts(View view) {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-			return " " + ((TextView) view).getText();
+			return " " + ((TextView) view).getText().toString().replace('\n', ' ');
 		}
 		StringBuilder sb = new StringBuilder();
 		if (view instanceof ViewGroup) {
