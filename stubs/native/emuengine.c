@@ -719,7 +719,6 @@ FN(jboolean, convertTexBufToBitmap)(JNIEnv *env, jclass cls, jobject buf, jobjec
 		}
 	}
 	(*env)->ExceptionClear(env);
-	fprintf(stderr, "H1DBG convert ok=%d\n", ok);
 	if (bufCls != NULL) (*env)->DeleteLocalRef(env, bufCls);
 	if (bmpCls != NULL) (*env)->DeleteLocalRef(env, bmpCls);
 	return ok;

@@ -17,17 +17,17 @@ public class FrameStabilizer
 	public static final int PREF_FRAME_SKIP = R.string.pref_key_quality_frame_skip;
 	public static final int DEF_FRAME_SKIP = 0; // 描画を間引くフレーム数(0:毎フレーム描画)
 
-	public static final float DEF_FRAME_RATE = 60.0f;
+	private static final float DEF_FRAME_RATE = 60.0f;
 	/**
 	 * At most this many frames due to be drawn are dropped in a row while the thread is behind
 	 * time.
 	 */
-	public static final int MAX_LATE_SKIP = 4;
+	private static final int MAX_LATE_SKIP = 4;
 	/**
 	 * When the thread is behind by more than this many frames, it stops catching up and takes the
 	 * current time as the new schedule.
 	 */
-	public static final int MAX_LATE_FRAMES = 6;
+	private static final int MAX_LATE_FRAMES = 6;
 
 	private float mSpeed = 1.0f;
 	private float mFrameRate = DEF_FRAME_RATE;

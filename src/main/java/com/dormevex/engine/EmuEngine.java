@@ -419,11 +419,12 @@ public class EmuEngine
 			ParcelFileDescriptor pfd = file.openFileDescriptor("r");
 			ret = openROM(createFileDescriptorPath(pfd, file), savePath);
 
-			// mRomFile changes only on success, so a failed open leaves the previous value in
-			// place.
+			// mRomFile and mRomFD change only on success, so a failed open leaves the previous
+			// values in place.
 			if (ret == true)
 			{
 				mRomFile = file;
+				mRomFD = pfd;
 			}
 		}
 		catch (Exception ioe)

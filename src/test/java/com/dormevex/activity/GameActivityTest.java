@@ -60,6 +60,9 @@ public class GameActivityTest {
 
 	@Before
 	public void makeRom() throws Exception {
+		if (EmuEngine.isOpened()) {
+			EmuEngine.closeROM(app); // the engine is one per JVM
+		}
 		ShadowEnvironment.setIsExternalStorageLegacy(true);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		byte[] gb = new byte[0x8000];
