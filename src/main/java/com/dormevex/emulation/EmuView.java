@@ -65,7 +65,7 @@ public class EmuView extends View
 
 	/**
 	 * Makes the texture the engine draws into (large enough for the biggest picture of the
-	 * engine) and the picture of the open ROM's size.
+	 * engine) and the picture of the open ROM's size; a picture of that size is kept.
 	 */
 	public void init(Context context)
 	{
@@ -80,18 +80,21 @@ public class EmuView extends View
 			if (mTexBuf == null || mTexBuf.capacity() < size) {
 				mTexBuf = ByteBuffer.allocateDirect(size);
 			}
-			mBitmap = (w > 0 && h > 0) ? Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565) : null;
+			if (mBitmap == null || mBitmap.getWidth() != w || mBitmap.getHeight() != h) {
+				mBitmap = (w > 0 && h > 0) ? Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565) : null;
+			}
 		}
 		mVirtualPad.init(context);
 	}
 
+	/**
+	 * The last picture stays: a state saved while stopped (StateListActivity's result arrives
+	 * before onResume) takes it as its thumbnail.
+	 */
 	public void uninit()
 	{
 		if (mVirtualPad != null) {
 			mVirtualPad.uninit();
-		}
-		synchronized (mBitmapLock) {
-			mBitmap = null;
 		}
 	}
 
