@@ -1,6 +1,7 @@
 package com.dormevex.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -22,5 +23,17 @@ public class BaseActivity extends AppCompatActivity {
 	protected void setToolBar(int id) {
 		mToolBar = findViewById(id);
 		setSupportActionBar(mToolBar);
+	}
+
+	/**
+	 * The tool bar's up button closes the screen.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,7 +1,6 @@
 package com.dormevex.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.dormevex.emu.R;
 import com.dormevex.ui.SettingFragment;
@@ -25,14 +24,5 @@ public class SettingActivity extends BaseActivity {
 					.replace(R.id.setting_container, new SettingFragment())
 					.commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

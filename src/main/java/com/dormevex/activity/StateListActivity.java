@@ -3,7 +3,6 @@ package com.dormevex.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -101,16 +100,6 @@ public class StateListActivity extends BaseActivity {
 		if (state.exists()) {
 			mSlots.add(new Slot(id, name, state, bitmap));
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	private class SlotAdapter extends ArrayAdapter<Slot> {
