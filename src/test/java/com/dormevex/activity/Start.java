@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 
+import com.dormevex.testsupport.Documents;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The start: runs the launcher in Robolectric as a device would, the host's part only. The
- * storage is legacy and its permission is granted as a user would; the files of the folder
+ * The start: runs the launcher in Robolectric as a device would, the host's part only, with
+ * the system documents provider's stand-in in place. The storage is legacy and its permission is granted as a user would; the files of the folder
  * named by -Dstart.roms, if any, lie in the storage's top folder, picked as the ROM folder. It
  * prints what the screen shows and writes target/launcher.png.
  */
@@ -46,6 +48,7 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.POST_NOTIFICATIONS);
+		Documents.register();
 		String roms = System.getProperty("start.roms");
 		if (roms != null && new File(roms).isDirectory()) {
 			File storage = Environment.getExternalStorageDirectory();
