@@ -2,19 +2,14 @@ package com.dormevex.emulation;
 
 import android.content.Context;
 
+import com.dormevex.activity.CheatListActivity;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.utils.FileNameMan;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-
 /**
  * チート設定
- * 開いているROMのチートファイル(CheatListActivityが書く)から有効なコードをエンジンへ登録します
- * ファイル形式: UTF-8、1行1件で「有効(0/1) TAB 名前 TAB コード」、コード中の改行は「\n」の2文字
+ * 開いているROMのチートファイル(CheatListActivityが読み書きする)から有効なコードをエンジンへ登録します
  */
 public class EmuCheat
 {
@@ -33,28 +28,13 @@ public class EmuCheat
 		}
 		FileEx file = FileNameMan.getCheatFilePath(context, EmuEngine.getCurRomFile(),
 				EmuEngine.getCurROMType());
-		if (file == null || !file.exists()) {
+		if (file == null) {
 			return;
 		}
 
-		InputStream is = null;
-		try {
-			is = file.openInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] cols = line.split("\t", 3);
-				if (cols.length < 3 || !cols[0].equals("1")) {
-					continue;
-				}
-				EmuEngine.addCheatCode(cols[2].trim().replace("\\n", "\n"));
-			}
-		} catch (Exception e) {
-		}
-		if (is != null) {
-			try {
-				is.close();
-			} catch (Exception e) {
+		for (CheatListActivity.Cheat cheat : CheatListActivity.readCheatFile(file)) {
+			if (cheat.enabled) {
+				EmuEngine.addCheatCode(cheat.code);
 			}
 		}
 	}
