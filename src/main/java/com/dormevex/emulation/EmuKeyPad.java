@@ -77,6 +77,9 @@ public class EmuKeyPad {
 		R.string.pref_key_gamepad_key_screenshot,
 	};
 
+	/**
+	 * Turbo bits are pressed for TURBO_FRAMES frames, then released for as many.
+	 */
 	private static final int TURBO_FRAMES = 2;
 
 	private Handler mHandler;
@@ -148,10 +151,16 @@ public class EmuKeyPad {
 	 * Called once per frame from the emulation thread: the held bits, with turbo bits blinking.
 	 */
 	public int getKeyState() {
-		int state = mKeyState;
-		mTurboCount++;
-		if (((mTurboCount / TURBO_FRAMES) & 1) != 0) {
-			state &= ~mTurbo;
+		return applyTurbo(mKeyState, mTurbo, ++mTurboCount);
+	}
+
+	/**
+	 * The turbo bits of state released in every other run of TURBO_FRAMES frames; the on-screen
+	 * pad blinks by the same rule.
+	 */
+	static int applyTurbo(int state, int turbo, int frame) {
+		if (((frame / TURBO_FRAMES) & 1) != 0) {
+			state &= ~turbo;
 		}
 		return state;
 	}

@@ -33,11 +33,6 @@ public class EmuVirtualPad {
 	public static final int MSG_FAST_FORWARD = 103;
 	public static final int MSG_MENU = 104;
 
-	/**
-	 * Turbo bits are pressed for TURBO_FRAMES frames, then released for as many.
-	 */
-	private static final int TURBO_FRAMES = 2;
-
 	private static final int PAD_BITS = 0x00000fff;
 	private static final int LR_BITS = EmuEngine.EMU_PAD1_BUTTON_PRESS_L | EmuEngine.EMU_PAD1_BUTTON_PRESS_R;
 
@@ -215,12 +210,7 @@ public class EmuVirtualPad {
 	 * Called once per frame from the emulation thread: the pressed bits, with turbo bits blinking.
 	 */
 	public int getKeyState() {
-		int state = mKeyState;
-		mTurboCount++;
-		if (((mTurboCount / TURBO_FRAMES) & 1) != 0) {
-			state &= ~mTurbo;
-		}
-		return state;
+		return EmuKeyPad.applyTurbo(mKeyState, mTurbo, ++mTurboCount);
 	}
 
 	private boolean isItemShown(int index) {
