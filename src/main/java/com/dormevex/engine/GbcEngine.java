@@ -16,8 +16,7 @@ public class GbcEngine {
 	public static final int GBC_FRAME_UPDATE_SOUND   = 0x02;
 
 	/**
-	 * Each button is one bit of the keyState mask passed to doFrameDirect; GbcActivity keeps its
-	 * turbo buttons in a mask built from the same bits.
+	 * Each button is one bit of the keyState mask passed to doFrameDirect.
 	 */
 	public static final int GBC_BUTTON_PRESS_RIGHT  = 0x01;
 	public static final int GBC_BUTTON_PRESS_LEFT   = 0x02;

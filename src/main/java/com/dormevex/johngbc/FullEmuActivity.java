@@ -41,8 +41,8 @@ public class FullEmuActivity extends GbcActivity {
 	protected void createControls() {
 		super.createControls();
 
-		// onCreate uses this helper straight after super.onCreate, so it must already exist by
-		// then.
+		// onCreate uses this helper straight after super.onCreate; it is missing only when the
+		// ROM did not open and the screen is closing.
 		mVersionHelper = new FullVersionHelper(
 				this, mHandler,
 				EmuDef.SALT,
@@ -60,13 +60,15 @@ public class FullEmuActivity extends GbcActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mVersionHelper.onCreate();
+		if (mVersionHelper != null)
+			mVersionHelper.onCreate();
 	}
 
 	@Override
 	public void onDestroy() {
 		// Joins the license thread before the base class tears down.
-		mVersionHelper.onDestroy();
+		if (mVersionHelper != null)
+			mVersionHelper.onDestroy();
 		super.onDestroy();
 	}
 

@@ -8,7 +8,6 @@ import com.dormevex.activity.GameActivity;
 import com.dormevex.utils.GBCustomPalette;
 import com.dormevex.utils.PreferencesMan;
 import com.dormevex.engine.EmuEngine;
-import com.dormevex.engine.GbcEngine;
 
 public class GbcActivity extends GameActivity {
 	/**
@@ -34,8 +33,8 @@ public class GbcActivity extends GameActivity {
 		if (!EmuEngine.isOpened())
 			return;
 
-		boolean Aturbo = (mTurboKeyState & GbcEngine.GBC_BUTTON_PRESS_A) != 0;
-		boolean Bturbo = (mTurboKeyState & GbcEngine.GBC_BUTTON_PRESS_B) != 0;
+		boolean Aturbo = (mTurboKeyState & 0x1001) != 0;
+		boolean Bturbo = (mTurboKeyState & 0x2002) != 0;
 		// The order must match the entries of title_array_controller_settings and the indexes in
 		// the switch below.
 		boolean[] items = new boolean[] { mHideVPad, Aturbo, Bturbo };
@@ -54,17 +53,17 @@ public class GbcActivity extends GameActivity {
 					setVPadEnabled(!mHideVPad);
 					break;
 				case 1:
-					// Only the A bit changes and the other turbo bits stay as they are; for
-					// example 0x20 with A checked becomes 0x30.
+					// Only the A bits change and the other turbo bits stay as they are; for
+					// example 0x2002 with A checked becomes 0x3003.
 					mTurboKeyState = isChecked
-							? (mTurboKeyState |  GbcEngine.GBC_BUTTON_PRESS_A)
-							: (mTurboKeyState & ~GbcEngine.GBC_BUTTON_PRESS_A);
+							? (mTurboKeyState |  0x1001)
+							: (mTurboKeyState & ~0x1001);
 					setTurbo(mTurboKeyState);
 					break;
 				case 2:
 					mTurboKeyState = isChecked
-							? (mTurboKeyState |  GbcEngine.GBC_BUTTON_PRESS_B)
-							: (mTurboKeyState & ~GbcEngine.GBC_BUTTON_PRESS_B);
+							? (mTurboKeyState |  0x2002)
+							: (mTurboKeyState & ~0x2002);
 					setTurbo(mTurboKeyState);
 					break;
 				}

@@ -431,8 +431,8 @@ public class EmuLayout {
 	 * Portrait: the screen at the top over the whole width, the pad below it (from the bottom up:
 	 * start and select, d-pad and buttons, L and R). Landscape: the screen over the whole height
 	 * in the middle, the pad at both sides. Quick save, quick load,
-	 * fast-forward and menu make a row in the middle, below the screen (portrait) or at the top
-	 * (landscape).
+	 * fast-forward and menu make a row in the middle, below the screen (portrait; no lower than
+	 * above L and R) or at the top (landscape).
 	 */
 	private void setDefaultLayout() {
 		int w = mWidth;
@@ -499,10 +499,16 @@ public class EmuLayout {
 		// quick save, quick load, fast-forward, menu
 		int[] row = { 10, 11, 12, 8 };
 		int rowWidth = 0;
+		int rowHeight = 0;
 		for (int index : row) {
 			rowWidth += sized(index).width();
+			rowHeight = Math.max(rowHeight, sized(index).height());
 		}
 		rowWidth += m * (row.length - 1);
+		if (!mLandscape) {
+			// never lower than the line of L and R, which keeps it off the pad
+			rowTop = Math.min(rowTop, lrTop - m - rowHeight);
+		}
 		int x = (w - rowWidth) / 2;
 		for (int index : row) {
 			place(index, x, rowTop);

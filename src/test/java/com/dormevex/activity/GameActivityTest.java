@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -343,5 +344,41 @@ public class GameActivityTest {
 		AlertDialog dlg = latestDialog();
 		click(dlg, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void gbcMainActivityTurboABlinksAOnlyAndIsShownChecked() throws Exception {
+		MainActivity a = start(MainActivity.class, false);
+		waitFor(() -> latestDialog() != null); // the licence dialog, out of the way first
+		shadowOf(a).clickMenuItem(R.id.menu_game_controller);
+		shadowOf(latestDialog()).clickOnItem(1);
+		a.pauseEmulation();
+		a.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+		a.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		int aFrames = 0;
+		for (int i = 0; i < 8; i++) {
+			// what emulateFrame hands the engine
+			int keys = a.mView.getKeyState() | a.mKeyPad.getKeyState();
+			assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_UP, keys & EmuEngine.EMU_PAD1_BUTTON_PRESS_UP);
+			aFrames += (keys & EmuEngine.EMU_PAD1_BUTTON_PRESS_A) != 0 ? 1 : 0;
+		}
+		assertEquals(4, aFrames);
+		shadowOf(a).clickMenuItem(R.id.menu_game_controller);
+		assertTrue(latestDialog().getListView().isItemChecked(1));
+	}
+
+	@Test
+	public void gbcMainActivityOnAFileThatIsNoRomClosesWithItsMessage() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "roms/Broken.gb");
+		Files.write(f.toPath(), new byte[0x8000]);
+		Intent i = new Intent(app, MainActivity.class);
+		i.putExtra("Path", f.getPath());
+		i.putExtra("Type", gbc);
+		i.putExtra("AutoLoad", true);
+		// as on a device, a screen that finishes in onCreate is neither started nor resumed
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).create();
+		assertTrue(c.get().isFinishing());
+		assertEquals(app.getString(R.string.msg_game_error_open_file), ShadowToast.getTextOfLatestToast());
+		c.destroy();
 	}
 }

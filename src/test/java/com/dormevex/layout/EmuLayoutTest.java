@@ -136,4 +136,24 @@ public class EmuLayoutTest {
 		assertEquals(landA, land.getItemRect(1));
 		assertTrue(land.isQuickSaveEnabled());
 	}
+
+	@Test
+	public void defaultLayoutsOfTheSmallestPhoneHaveNoOverlappingTouchItems() {
+		int[] romFlags = { EmuEngine.ROM_TYPE_NES, EmuEngine.ROM_TYPE_GBA | EmuEngine.FLAG_BUTTON_LR, SNES };
+		int[] touchItems = { 0, 1, 2, 3, 4, 5, 6, 8, 10, 11, 12, 13, 14 };
+		for (int flags : romFlags) {
+			for (int[] size : new int[][] { { 320, 470 }, { 470, 320 } }) {
+				EmuLayout layout = new EmuLayout(ctx, flags);
+				layout.init(1f);
+				layout.updateLayout(ctx, size[0], size[1]);
+				for (int i : touchItems) {
+					for (int j : touchItems) {
+						Rect a = layout.getItemRect(i), b = layout.getItemRect(j);
+						assertFalse(flags + " " + size[0] + ": items " + i + ", " + j,
+								i < j && a != null && b != null && Rect.intersects(a, b));
+					}
+				}
+			}
+		}
+	}
 }
