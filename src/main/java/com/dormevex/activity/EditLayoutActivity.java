@@ -312,6 +312,9 @@ public class EditLayoutActivity extends BaseActivity {
 				mBitmap2 = BitmapFactory.decodeResource(r, redId2, opts);
 			}
 			mPaintBitmap.setAntiAlias(true);
+			if (alphaCheck == true) {
+				mPaintBitmap.setAlpha(153);
+			}
 		}
 
 		private LayoutItem(LayoutView parent, int itemIndex, int back, String text, boolean alphaCheck, boolean movable, boolean resizable) {

@@ -1759,7 +1759,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 			mAdUtils.setShowAdOnResume(true);
 			break;
 		default:
-			mAdUtils.setShowAdOnResume(true);
+			mAdUtils.setShowAdOnResume(false);
 			break;
 		}
 	}

@@ -44,13 +44,14 @@ public class DbxConnectService extends IntentService {
     intent.setAction(Intent.ACTION_MAIN);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
-    PendingIntent.getActivity(
+    PendingIntent pendingIntent = PendingIntent.getActivity(
         this,
         0,
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder builder = new Notification.Builder(this);
     builder.setOngoing(true);
+    builder.setContentIntent(pendingIntent);
     builder.setSmallIcon(EnvironmentMan.getNotifyIconId(this));
     builder.setContentTitle(EnvironmentMan.getAppName(this));
     builder.setContentText(getString(R.string.msg_notify_synchronizing));

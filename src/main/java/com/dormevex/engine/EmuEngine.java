@@ -420,11 +420,18 @@ public class EmuEngine
 			ret = openROM(createFileDescriptorPath(pfd, file), savePath);
 
 			// mRomFile and mRomFD change only on success, so a failed open leaves the previous
-			// values in place.
+			// values in place and closes its own descriptor. The engine has closed the previous
+			// ROM on success, so its descriptor is closed too.
 			if (ret == true)
 			{
+				ParcelFileDescriptor prevFD = mRomFD;
 				mRomFile = file;
 				mRomFD = pfd;
+				if (prevFD != null) prevFD.close();
+			}
+			else
+			{
+				pfd.close();
 			}
 		}
 		catch (Exception ioe)

@@ -66,7 +66,8 @@ class ContentFileEx extends FileEx {
     }
 
     @Override public long lastModified() {
-       return DocumentUtils.queryForLong(mContext, mUri, MediaColumns.DATE_MODIFIED, 0);
+       // DATE_MODIFIED holds seconds; the other entries give milliseconds.
+       return DocumentUtils.queryForLong(mContext, mUri, MediaColumns.DATE_MODIFIED, 0) * 1000;
     }
 
     @Override public long length() {

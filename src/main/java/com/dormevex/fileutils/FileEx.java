@@ -113,12 +113,11 @@ public abstract class FileEx implements Comparable<FileEx> {
         try {
             in = src.openInputStream();
             out = dest.openOutputStream();
-            // On Q and later, success needs a positive byte count, so an empty source counts as
-            // failure and dest is deleted. The loop below succeeds on empty input.
+            // On Q and later FileUtils.copy does the copy; like the loop below, an empty source
+            // gives an empty dest and counts as success.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (((int) FileUtils.copy(in, out)) > 0) {
-                    result = true;
-                }
+                FileUtils.copy(in, out);
+                result = true;
             } else {
                 byte[] buf = new byte[32768];
                 int len;
@@ -231,9 +230,9 @@ public abstract class FileEx implements Comparable<FileEx> {
         String name = getName();
         int lastPos = name.lastIndexOf(".");
 
-        // The extension is cut only when the last dot is past index 1. "game.sav" gives "game",
-        // but "a.sav" and ".sav" stay whole.
-        if (lastPos > 1) {
+        // The extension is cut as getExt finds it. "game.sav" and "a.sav" give "game" and "a",
+        // but ".sav" stays whole.
+        if (lastPos > 0) {
             return name.substring(0, lastPos);
         } else {
             return name;

@@ -21,6 +21,8 @@ class RawFileEx extends FileEx{
 
     RawFileEx(Context context, @NonNull String uri) {
         super(context);
+        // A link shows only on the path as given, since mFile follows it.
+        mLink = isSymbolicLink(new File(uri));
         try {
             mFile = new File(uri).getCanonicalFile();
         } catch (IOException e) {
@@ -29,6 +31,7 @@ class RawFileEx extends FileEx{
         }
     }
     File mFile;
+    private boolean mLink;
 
 
 
@@ -135,7 +138,9 @@ class RawFileEx extends FileEx{
 
     @Override
     public Uri getParentUri() {
-        return Uri.fromFile(mFile.getParentFile());
+        // The root has no parent: null, as the other entries give when they have none.
+        File parent = mFile.getParentFile();
+        return parent == null ? null : Uri.fromFile(parent);
     }
 
     @Override
@@ -144,7 +149,7 @@ class RawFileEx extends FileEx{
         // Any single match marks the entry as system.
         if (isSystemDir(mFile)) return true;
         if (isExclusiveDir(mFile)) return true;
-        if (isSymbolicLink(mFile)) return true;
+        if (mLink) return true;
         if (isHidden(mFile)) return true;
 
         return false;

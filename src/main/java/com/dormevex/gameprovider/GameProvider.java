@@ -198,6 +198,7 @@ public class GameProvider extends ContentProvider {
 			FileEx file = item.getKey();
 			// contains() relies on FileEx.equals.
 			if(filepathList.contains(file)) continue;
+			filepathList.add(file);
 			addFile(cursor, projection, item.getKey());
 		}
 		Map<FileEx, Integer> historyList = RomListPreferences.loadHistoryList(context);

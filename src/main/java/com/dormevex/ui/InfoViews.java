@@ -110,6 +110,8 @@ public class InfoViews
 	{
 		// Unregistration of BroadcastReceiver
 		context.unregisterReceiver(mBroadcastReceiver);
+		// Stops the clock refresh that onCreate started.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 //========================================================================================

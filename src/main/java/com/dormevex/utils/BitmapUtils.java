@@ -29,11 +29,16 @@ public class BitmapUtils {
 	    	options.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
 		Bitmap bitmap = null;
+		InputStream isR = null;
 		try{
-	    	InputStream isR = file.openInputStream();
+	    	isR = file.openInputStream();
 	    	bitmap = BitmapFactory.decodeStream(isR, null, options);
-	    	isR.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (isR != null) isR.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return bitmap;

@@ -18,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmuEngineTest
@@ -41,6 +45,25 @@ public class EmuEngineTest
 		File f = new File(tmp.getRoot(), name);
 		Files.write(f.toPath(), data);
 		return FileEx.fromPath(ctx, f.getPath());
+	}
+
+	/** Descriptors this process holds on the file. */
+	private static long descriptors(FileEx file) throws Exception
+	{
+		Path target = Paths.get(file.getPath()).toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).equals(target);
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	private byte[] frame(int pad, ByteBuffer tex)
@@ -76,6 +99,7 @@ public class EmuEngineTest
 
 		File saveDir = tmp.newFolder("save");
 		assertFalse(EmuEngine.openROM(ctx, junk, saveDir.getPath()));
+		assertEquals(0, descriptors(junk));
 		assertTrue(EmuEngine.openROM(ctx, rom, saveDir.getPath()));
 		assertEquals("Game", EmuEngine.getCurROMName());
 
@@ -100,6 +124,9 @@ public class EmuEngineTest
 		assertTrue(new File(saveDir, "Game.sav").length() > 0);
 		assertTrue(EmuEngine.openROM(ctx, other, saveDir.getPath()));
 		assertFalse(EmuEngine.loadState(ctx, state));
+		// The open ROM holds one descriptor; the ROM it replaced holds none.
+		assertEquals(1, descriptors(other));
+		assertEquals(0, descriptors(rom));
 
 		// Licence: 3600 frames after openROM, then the licence error; reset does not lift it.
 		for (int i = 0; i < 3600; i++)

@@ -49,6 +49,7 @@ public class GameProviderTest {
 		RomListPreferences.addToFavorites(ctx, roms[1], 4);
 		RomListPreferences.addToFavorites(ctx, roms[2], 1);
 		RomListPreferences.addToHistory(ctx, roms[0], 4);
+		RomListPreferences.addToHistory(ctx, roms[1], 4);
 
 		ContentResolver resolver = ctx.getContentResolver();
 		Cursor root = resolver.query(Uri.parse("content://" + pkg + ".gameprovider/children"),
@@ -58,7 +59,7 @@ public class GameProviderTest {
 		root.close();
 		assertEquals("[NES, SNES, GBC, GBA]", dirs.toString());
 
-		// A type's files: its ROM list, then favorites and history not in it.
+		// A type's files: its ROM list, then favorites and history not in it, each file once.
 		FileEx[] files = FileEx.fromGameProviderPath(ctx, pkg, "GBC", null).listFiles();
 		assertEquals(2, files.length);
 		assertEquals("a.gb", files[0].getName());

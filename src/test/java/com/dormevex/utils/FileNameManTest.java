@@ -94,6 +94,11 @@ public class FileNameManTest {
 		FileNameMan.copySaveFileFromTempSaveDir(mContext, rom, EmuEngine.ROM_TYPE_GBC);
 		assertEquals(9, read(saved));
 		assertEquals(5, read(new File(mExt, "Dormevex/GBC/save/a.rtc")));
+		// An empty save is copied as an empty file, not taken for a failed copy.
+		Files.write(temp.toPath(), new byte[0]);
+		FileNameMan.copySaveFileFromTempSaveDir(mContext, rom, EmuEngine.ROM_TYPE_GBC);
+		assertTrue(saved.exists());
+		assertEquals(0, saved.length());
 		FileNameMan.clearSaveFileFromTempSaveDir(mContext, rom);
 		assertFalse(temp.exists());
 		assertFalse(new File(temp.getParentFile(), "a.rtc").exists());
