@@ -22,7 +22,7 @@ class RawFileEx extends FileEx{
     RawFileEx(Context context, @NonNull String uri) {
         super(context);
         // A link shows only on the path as given, since mFile follows it.
-        mLink = isSymbolicLink(new File(uri));
+        mGivenFile = new File(uri);
         try {
             mFile = new File(uri).getCanonicalFile();
         } catch (IOException e) {
@@ -31,7 +31,7 @@ class RawFileEx extends FileEx{
         }
     }
     File mFile;
-    private boolean mLink;
+    private final File mGivenFile;
 
 
 
@@ -149,7 +149,7 @@ class RawFileEx extends FileEx{
         // Any single match marks the entry as system.
         if (isSystemDir(mFile)) return true;
         if (isExclusiveDir(mFile)) return true;
-        if (mLink) return true;
+        if (isSymbolicLink(mGivenFile)) return true;
         if (isHidden(mFile)) return true;
 
         return false;
