@@ -291,7 +291,7 @@ public class EditLayoutActivity extends BaseActivity {
 		private int					mDragMode				= DRAG_MODE_NONE;
 		private Rect				mDragStartRect			= null;
 
-		private LayoutItem(LayoutView parent, Context context, int itemIndex, int redId1, int redId2, boolean alphaCheck, boolean movable, boolean resizable) {
+		private LayoutItem(LayoutView parent, Context context, int itemIndex, int resId1, int resId2, boolean alphaCheck, boolean movable, boolean resizable) {
 			mParent = parent;
 			mItemIndex = itemIndex;
 			mMovable = movable;
@@ -302,14 +302,14 @@ public class EditLayoutActivity extends BaseActivity {
 			// rect when drawn.
 			opts.inScaled = false;
 			Resources r = context.getResources();
-			if (redId1 != 0) {
-				mBitmap1 = BitmapFactory.decodeResource(r, redId1, opts);
+			if (resId1 != 0) {
+				mBitmap1 = BitmapFactory.decodeResource(r, resId1, opts);
 				// mBitmap2 is drawn with this same source rect, so it has to match mBitmap1's
 				// size.
 				mRectSrc = new Rect(0, 0, mBitmap1.getWidth(), mBitmap1.getHeight());
 			}
-			if (redId2 != 0) {
-				mBitmap2 = BitmapFactory.decodeResource(r, redId2, opts);
+			if (resId2 != 0) {
+				mBitmap2 = BitmapFactory.decodeResource(r, resId2, opts);
 			}
 			mPaintBitmap.setAntiAlias(true);
 			if (alphaCheck == true) {

@@ -391,7 +391,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		initAds();
 
 		createControls();
-		initEmunation();
+		initEmulation();
 		
 		if (autoLoad) {
 			loadAutoState();
@@ -1048,7 +1048,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	/**
 	 * エミュレーションを初期化します
 	 */
-	protected void initEmunation() {
+	protected void initEmulation() {
 		loadPreferences();
 
 		// Turbo, L/R toggle and player 2 start off for every new game. They are not stored in
@@ -1407,7 +1407,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		} else {
 			execResult = EmuEngine.doFrameDirect2(keyState, drawBuf, audioBuf2, audioLen);
 		}
-		mFrameStabilizer.setmEmulationTime(System.nanoTime() - emuTime);
+		mFrameStabilizer.setEmulationTime(System.nanoTime() - emuTime);
 
 		if (execResult < 0) {
 			if (execResult == -100) {

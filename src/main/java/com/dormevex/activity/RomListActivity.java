@@ -385,10 +385,10 @@ public class RomListActivity extends BaseActivity
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Clearing the query triggers onQueryTextChange with "", which restores the full
-				// list before leaveSerarchMode scrolls back.
+				// list before leaveSearchMode scrolls back.
 				searchView.setQuery("", true);
 				searchView.clearFocus();
-				leaveSerarchMode();
+				leaveSearchMode();
 				return true;
 			}
 		});
@@ -404,7 +404,7 @@ public class RomListActivity extends BaseActivity
 		mSearchMode = true;
 	}
 
-	private void leaveSerarchMode() {
+	private void leaveSearchMode() {
 		if (! mSearchMode) {
 			return;
 		}

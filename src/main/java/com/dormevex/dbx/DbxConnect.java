@@ -48,7 +48,7 @@ public class DbxConnect {
    * Action strings are built from the package and service names, e.g.
    * com.dormevex.dbxsync.DbxDlUlService.SYNCHRONIZEDATA.
    */
-  private static final String DBXSYNC_ACTION_SYNCRONIZE_DATA =
+  private static final String DBXSYNC_ACTION_SYNCHRONIZE_DATA =
       DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".SYNCHRONIZEDATA";
   private static final String DBXSYNC_ACTION_ROMLIST = DBXSYNC_PACKAGE_NAME + ".ROMLIST";
   private static final String DBXSYNC_ACTION_UPLOAD_GAME =
@@ -255,7 +255,7 @@ public class DbxConnect {
                 {
                   // Only sync asks for a result; delete and upload pass 0.
                   DbxConnect.startDlUlActivity(
-                      activity, DBXSYNC_ACTION_SYNCRONIZE_DATA, romPath, emuType, REQ_CODE_DBXSYNC_SYNC, true);
+                      activity, DBXSYNC_ACTION_SYNCHRONIZE_DATA, romPath, emuType, REQ_CODE_DBXSYNC_SYNC, true);
                   break;
                 }
               case 1:

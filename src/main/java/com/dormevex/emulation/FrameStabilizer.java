@@ -182,7 +182,7 @@ public class FrameStabilizer
 		return mAudio != null && mSpeed <= 1.0f;
 	}
 
-	public synchronized void setmEmulationTime(long time)
+	public synchronized void setEmulationTime(long time)
 	{
 		mEmulationTime = time;
 	}

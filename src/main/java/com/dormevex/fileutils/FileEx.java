@@ -31,7 +31,7 @@ public abstract class FileEx implements Comparable<FileEx> {
     private static final String SCHEME_FILE = "file://";
     private static final String SCHEME_CONTENT = "content://";
 
-    private static boolean isDocumentPrividerUri(@NonNull Uri uri) {
+    private static boolean isDocumentProviderUri(@NonNull Uri uri) {
         return uri.getAuthority().equals(EXTERNAL_STORAGE_PROVIDER_AUTHORITY);
     }
 
@@ -40,7 +40,7 @@ public abstract class FileEx implements Comparable<FileEx> {
             return new RawFileEx(context, Uri.decode(uriStr.substring(SCHEME_FILE.length())));
         } else if (uriStr.startsWith(SCHEME_CONTENT)) {
             Uri uri = Uri.parse(uriStr);
-            if (isDocumentPrividerUri(uri)) { 
+            if (isDocumentProviderUri(uri)) { 
                 return new DocFileEx(context, uriStr);
             } else {
                 return new ContentFileEx(context, uri);
@@ -75,7 +75,7 @@ public abstract class FileEx implements Comparable<FileEx> {
         if (uri.startsWith(SCHEME_FILE)) {
            return new RawFileEx(context, Uri.decode(uri.substring(SCHEME_FILE.length()))+ suffix);
         } else if (uri.startsWith(SCHEME_CONTENT)) {
-            if (isDocumentPrividerUri(parentUri)) {
+            if (isDocumentProviderUri(parentUri)) {
                 return new DocFileEx(context, parentUri, suffix);
             } else {
                 return new ContentFileEx(context, parentUri);

@@ -477,7 +477,7 @@ public class RomListFragment extends Fragment {
      */
     public class RomInfoUpdateTask extends AsyncTask<Void, Void, RomInfo.Item> {
         Context mContext;
-        RomListFragment.RomListAdapter mAdaptor;
+        RomListFragment.RomListAdapter mAdapter;
         View mView;
         RomInfo.Item mItem;
         FileEx mImageFile;
@@ -485,7 +485,7 @@ public class RomListFragment extends Fragment {
         RomInfoUpdateTask(Context context, RomListFragment.RomListAdapter adapter, View view, RomInfo.Item item, FileEx imageFile) {
             super();
             mContext = context;
-            mAdaptor = adapter;
+            mAdapter = adapter;
             mView = view;
             mItem = item;
             mImageFile = imageFile;
@@ -504,7 +504,7 @@ public class RomListFragment extends Fragment {
         protected void onPostExecute(RomInfo.Item item) {
             // A cancelled AsyncTask gets onCancelled instead of this call, so a recycled view is
             // not overwritten by a stale result.
-            mAdaptor.updateSubInfo(mView, item, mImageFile);
+            mAdapter.updateSubInfo(mView, item, mImageFile);
         }
     }
 

@@ -27,7 +27,7 @@ public class EnvironmentMan {
 		return Build.VERSION.SDK_INT >= 26; // Build.VERSION_CODES.O
 	}
 
-	public static boolean isAndroidROrLator() {
+	public static boolean isAndroidROrLater() {
 		return Build.VERSION.SDK_INT >= 30; // Build.VERSION_CODES.R
 	}
 	/**

@@ -32,7 +32,7 @@ public class FrameStabilizerTest {
 		for (int i = 0; i < n; i++) {
 			fs.notifyStartFrame();
 			drawn[i] = fs.shouldDrawFrame();
-			fs.setmEmulationTime(emuTime);
+			fs.setEmulationTime(emuTime);
 			fs.notifyEndFrame(3);
 		}
 		return drawn;
@@ -69,7 +69,7 @@ public class FrameStabilizerTest {
 
 		// An engine slower than the frame interval: four drawings dropped, then one drawn.
 		fs.setSpeed(1);
-		fs.setmEmulationTime(1000000000L);
+		fs.setEmulationTime(1000000000L);
 		assertArrayEquals(new boolean[] { false, false, false, false, true, false },
 				run(fs, 6, 1000000000L));
 
