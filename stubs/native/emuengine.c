@@ -11,7 +11,7 @@
  *   A path ending in ".zip" (getROMTypeForZip) types the first entry of a zip if it is stored.
  * - Texture: RGB565, little-endian, stride = width, size getBitmapWidth/Height(0): NES 256x240,
  *   SNES 256x224, GB/GBC 160x144 (256x224 with the SGB border, the second flag of
- *   setGBCGraphicSettings as GameActivity/GbcActivity pass it; the first flag lightens the GB
+ *   setGBCGraphicSettings as GameActivity/GbcActivity pass it; the first flag, SGB, lightens the GB
  *   picture), GBA 240x160. Only as many rows as the buffer holds are drawn. convertTexBufToBitmap
  *   wants an RGB_565 Bitmap of that size (falls back to Bitmap.setPixels when the Bitmap refuses
  *   copyPixelsFromBuffer, as Robolectric's legacy graphics does for 2-byte pixels).
@@ -76,7 +76,7 @@ static struct
 
 static int gSoundEnabled = 1;
 static int gLastSound = 0;
-static int gLightLCD = 0, gSgbBorder = 0;
+static int gSgb = 0, gSgbBorder = 0;
 static int gCustomPalette = 0;
 static uint32_t gPalette[4];
 static JNIEnv *gEmuThreadEnv = NULL;
@@ -339,7 +339,7 @@ static void screenSize(int *w, int *h)
 static uint16_t rgb565(uint32_t c)
 {
 	uint32_t r = (c >> 16) & 0xFF, gr = (c >> 8) & 0xFF, b = c & 0xFF;
-	if (g.type == ROM_GBC && gLightLCD)
+	if (g.type == ROM_GBC && gSgb)
 	{
 		r += (255 - r) / 4;
 		gr += (255 - gr) / 4;
@@ -546,10 +546,10 @@ FN(jboolean, setSignature)(JNIEnv *env, jclass cls, jbyteArray sig, jlong size)
 	return JNI_FALSE;
 }
 
-FN(void, setGBCGraphicSettings)(JNIEnv *env, jclass cls, jboolean lightLCD, jboolean border)
+FN(void, setGBCGraphicSettings)(JNIEnv *env, jclass cls, jboolean sgb, jboolean sgbBorder)
 {
-	gLightLCD = lightLCD;
-	gSgbBorder = border;
+	gSgb = sgb;
+	gSgbBorder = sgbBorder;
 }
 
 FN(void, setGBCCustomPalette)(JNIEnv *env, jclass cls, jboolean on, jint c0, jint c1, jint c2, jint c3)

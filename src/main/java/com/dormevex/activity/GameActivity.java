@@ -682,30 +682,30 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		boolean tx = (mTurboKeyState & 0x400400) != 0;
 		boolean ty = (mTurboKeyState & 0x800800) != 0;
 		
-		final ArrayList<Integer> titles_i = new ArrayList<>();
+		final ArrayList<Integer> titleIds = new ArrayList<>();
 		final ArrayList<Boolean> values = new ArrayList<>();
 
-		titles_i.add(R.string.title_game_ctrl_hide_vpad);
+		titleIds.add(R.string.title_game_ctrl_hide_vpad);
 		values.add(mHideVPad);
-		titles_i.add(R.string.title_game_ctrl_turbo_a);
+		titleIds.add(R.string.title_game_ctrl_turbo_a);
 		values.add(ta);
-		titles_i.add(R.string.title_game_ctrl_turbo_b);
+		titleIds.add(R.string.title_game_ctrl_turbo_b);
 		values.add(tb);
 		// Optional rows are appended only when the engine flag is on, so positions vary. The click
-		// handler therefore looks up the row by its title resource id in titles_i, not by
+		// handler therefore looks up the row by its title resource id in titleIds, not by
 		// position.
 		if (EmuEngine.flagOn(1, 32)) {
-			titles_i.add(R.string.title_game_ctrl_turbo_x);
+			titleIds.add(R.string.title_game_ctrl_turbo_x);
 			values.add(tx);
-			titles_i.add(R.string.title_game_ctrl_turbo_y);
+			titleIds.add(R.string.title_game_ctrl_turbo_y);
 			values.add(ty);
 		}
 		if (EmuEngine.flagOn(1, 64)) {
-			titles_i.add(R.string.title_game_ctrl_toggle_lr);
+			titleIds.add(R.string.title_game_ctrl_toggle_lr);
 			values.add(mToggleLR);
 		}
 		if (EmuEngine.flagOn(1, 16)) {
-			titles_i.add(R.string.title_game_ctrl_player2);
+			titleIds.add(R.string.title_game_ctrl_player2);
 			values.add(mPad2Enabled);
 		}
 
@@ -714,9 +714,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 			checks[i] = values.get(i);
 		}
 
-		String[] titles = new String[titles_i.size()];
-		for (int i = 0; i < titles_i.size(); i++) {
-			titles[i] = getString(titles_i.get(i));
+		String[] titles = new String[titleIds.size()];
+		for (int i = 0; i < titleIds.size(); i++) {
+			titles[i] = getString(titleIds.get(i));
 		}
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -725,42 +725,42 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		adb.setMultiChoiceItems(titles, checks, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-				int title_i = titles_i.get(which);
-				if (title_i == R.string.title_game_ctrl_hide_vpad) {
+				int titleId = titleIds.get(which);
+				if (titleId == R.string.title_game_ctrl_hide_vpad) {
 					mHideVPad = isChecked;
 					setVPadEnabled(!mHideVPad);
-				} else if (title_i == R.string.title_game_ctrl_turbo_a) {
+				} else if (titleId == R.string.title_game_ctrl_turbo_a) {
 					if (isChecked) {
 						mTurboKeyState |= 0x1001;
 					} else {
 						mTurboKeyState &= ~0x1001;
 					}
 					setTurbo(mTurboKeyState);
-				} else if (title_i == R.string.title_game_ctrl_turbo_b) {
+				} else if (titleId == R.string.title_game_ctrl_turbo_b) {
 					if (isChecked) {
 						mTurboKeyState |= 0x2002;
 					} else {
 						mTurboKeyState &= ~0x2002;
 					}
 					setTurbo(mTurboKeyState);
-				} else if (title_i == R.string.title_game_ctrl_turbo_x) {
+				} else if (titleId == R.string.title_game_ctrl_turbo_x) {
 					if (isChecked) {
 						mTurboKeyState |= 0x400400;
 					} else {
 						mTurboKeyState &= ~0x400400;
 					}
 					setTurbo(mTurboKeyState);
-				} else if (title_i == R.string.title_game_ctrl_turbo_y) {
+				} else if (titleId == R.string.title_game_ctrl_turbo_y) {
 					if (isChecked) {
 						mTurboKeyState |= 0x800800;
 					} else {
 						mTurboKeyState &= ~0x800800;
 					}
 					setTurbo(mTurboKeyState);
-				} else if (title_i == R.string.title_game_ctrl_toggle_lr) {
+				} else if (titleId == R.string.title_game_ctrl_toggle_lr) {
 					mToggleLR = isChecked;
 					mView.setEnableToggleLR(mToggleLR);
-				} else if (title_i == R.string.title_game_ctrl_player2) {
+				} else if (titleId == R.string.title_game_ctrl_player2) {
 					mPad2Enabled = isChecked;
 					mView.setPad2Enabled(mPad2Enabled);
 				}
@@ -935,7 +935,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		int type = EmuEngine.getCurROMType();
 		FileEx fileEx = FileNameMan.getSaveStateFile(this,
 				EmuEngine.getCurRomFile(), type, slot);
-		FileEx fileEx2 = FileNameMan.getSaveStateBitmapFile(this,
+		FileEx bitmapFile = FileNameMan.getSaveStateBitmapFile(this,
 				EmuEngine.getCurRomFile(), type, slot);
 		//ファイルに書き出し
 		if (mGameToast != null) {
@@ -948,7 +948,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 			mGameToast.show();
 			return;
 		}
-		saveScreenShotFile(fileEx2, true);
+		saveScreenShotFile(bitmapFile, true);
 
 		//セーブが完了
 		String format = getString(R.string.msg_format_state_save);
@@ -1581,13 +1581,13 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		menuDlg.show();
 	}
 	
-	private void backupPrevSaveState(String uriFrom, int typeFrom) {
+	private void backupPrevSaveState(String pathFrom, int typeFrom) {
 		if (EmuEngine.isOpened()) {
 			return;
 		}
 
 		//オートステートを退避する
-		FileEx fileEx = FileEx.fromPath(this, uriFrom);
+		FileEx fileEx = FileEx.fromPath(this, pathFrom);
 		ArrayList<FileEx> files = FileNameMan.getAutoSaveStateFileList(this, fileEx, typeFrom);
 		ArrayList<FileEx> tmpfiles = FileNameMan.getPrevAutoSaveStateFileList(this, fileEx, typeFrom);
 		// files and tmpfiles are matched by index. Only existing auto files are moved, and any old
@@ -1683,8 +1683,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	 * GB(GBC)用の既定設定を登録します
 	 */
 	public static void setDefaultGBCPreferences(Context context) {
-		int mSystemId = EmuEngine.getSupportedRomType();
-		if ((mSystemId & 4) == 0) {
+		int supportedRomType = EmuEngine.getSupportedRomType();
+		if ((supportedRomType & 4) == 0) {
 			return;
 		}
 
@@ -1702,8 +1702,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	protected int mGBPalette = DEF_GB_PALETTE;
 	protected int mSGB = DEF_SGB;
 	protected void loadGBCPreferences() {
-		int mSystemId = EmuEngine.getSupportedRomType();
-		if ((mSystemId & 4) == 0) {
+		int supportedRomType = EmuEngine.getSupportedRomType();
+		if ((supportedRomType & 4) == 0) {
 			return;
 		}
 

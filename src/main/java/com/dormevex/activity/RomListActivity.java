@@ -587,8 +587,8 @@ public class RomListActivity extends BaseActivity
 		mRomScanDialog = RomScanDialog.start(this, scanDirArray,
 			new RomScanDialog.OnFinishScanListener() {
 				@Override
-				public void onFinishScan(boolean isRomDirSelected, int gameCount) {
-					if (isRomDirSelected) {
+				public void onFinishScan(boolean finished, int gameCount) {
+					if (finished) {
 						RomListPreferences.cleanupUriPermission(RomListActivity.this,
 							mRomRootDir);
 						mContentType = 0;
@@ -922,7 +922,7 @@ public class RomListActivity extends BaseActivity
 		// fields.
 		mLastRomItem = item;
 		savePreferences();
-		AddHistory(item);
+		addHistory(item);
 		// mBusy blocks further launches from here until onActivityResult clears it.
 		mBusy = true;
 		mAutoLoadState = autoLoadState;
@@ -1121,12 +1121,12 @@ public class RomListActivity extends BaseActivity
 			DbxConnect.showManageDropboxDialog(this, item.file.getRawPath(),
 				item.romType, item.name);
 		} else if (id == R.id.menu_romlistctx_favorites) {
-			AddorRemoveFavorites(item);
+			addOrRemoveFavorites(item);
 		}
 		return super.onContextItemSelected(menuItem);
 	}
 
-	private void AddorRemoveFavorites(RomInfo.Item item) {
+	private void addOrRemoveFavorites(RomInfo.Item item) {
 		if (RomListPreferences.isFavorites(this, item.file)) {
 			//　お気に入り解除
 			RomListPreferences.removeFromFavorites(this, item.file);
@@ -1146,7 +1146,7 @@ public class RomListActivity extends BaseActivity
 		mRomList.notifyDataSetChanged();
 	}
 
-	private void AddHistory(RomInfo.Item item) {
+	private void addHistory(RomInfo.Item item) {
 		//　履歴リストに登録
 		RomListPreferences.addToHistory(this, item.file, item.romType);
 	}

@@ -545,15 +545,15 @@ public class EmuEngine
 	public static native int getCurROMType();
 	public static native int getCurROMCRC();
 	public static native void setEmulationThread();
-	public static native int doFrameDirect(int pad, ByteBuffer texbuffer, byte[] data, int skipFrame);
-	public static native int doFrameDirect2(int pad, ByteBuffer texbuffer, ByteBuffer data, int skipFrame);
+	public static native int doFrameDirect(int pad, ByteBuffer texbuffer, byte[] soundBuf, int soundLen);
+	public static native int doFrameDirect2(int pad, ByteBuffer texbuffer, ByteBuffer soundBuf, int soundLen);
 	public static native float getFrameRate();
 	public static native int getSoundLastWrittenSize();
 	public static native void setSoundEnabled(boolean enable);
 	public static native boolean isValidCheatCode(String code);
 	public static native boolean addCheatCode(String data);
 	public static native void clearCheatCode();
-	public static native void setGBCGraphicSettings(boolean lightLCD, boolean motionBlur);
+	public static native void setGBCGraphicSettings(boolean sgb, boolean sgbBorder);
 	public static native void setGBCCustomPalette(boolean enable, int color0, int color1, int color2, int color3);
 	public static native boolean isOpened();
 	public static native boolean loadState(String path);

@@ -87,12 +87,12 @@ public abstract class FileEx implements Comparable<FileEx> {
     }
 
     // Game Provider
-    public static FileEx fromGameProvider(Context context, String gameCode) {
-        return new GameFileEx(context, gameCode);
+    public static FileEx fromGameProvider(Context context, String packageName) {
+        return new GameFileEx(context, packageName);
     }
 
-    public static FileEx fromGameProviderPath(Context context, String gameCode, String gameCodeDir, String child) {
-        return new GameFileEx(context, gameCode, gameCodeDir, child);
+    public static FileEx fromGameProviderPath(Context context, String packageName, String typeName, String child) {
+        return new GameFileEx(context, packageName, typeName, child);
     }
 
 

@@ -36,14 +36,14 @@ class GameFileEx extends FileEx {
         mLastModified = lastModified;
     }
 
-    protected GameFileEx(Context context, String packageName, String gameCodeDir, String child) {
+    protected GameFileEx(Context context, String packageName, String typeName, String child) {
         super(context);
         if (child == null) {
-            mUri = Uri.parse(getProvider(packageName) + gameCodeDir);
+            mUri = Uri.parse(getProvider(packageName) + typeName);
         } else {
-            // child is encoded so that any '/' in it stays within one path segment; gameCodeDir is
+            // child is encoded so that any '/' in it stays within one path segment; typeName is
             // inserted as given.
-            mUri = Uri.parse(getProvider(packageName) + gameCodeDir + "/" + Uri.encode(child));
+            mUri = Uri.parse(getProvider(packageName) + typeName + "/" + Uri.encode(child));
         }
     }
 

@@ -19,15 +19,15 @@ import java.io.OutputStream;
  */
 class RawFileEx extends FileEx{
 
-    RawFileEx(Context context, @NonNull String uri) {
+    RawFileEx(Context context, @NonNull String path) {
         super(context);
         // A link shows only on the path as given, since mFile follows it.
-        mGivenFile = new File(uri);
+        mGivenFile = new File(path);
         try {
-            mFile = new File(uri).getCanonicalFile();
+            mFile = new File(path).getCanonicalFile();
         } catch (IOException e) {
             // If the path cannot be resolved, the path is kept as given.
-            mFile = new File(uri);
+            mFile = new File(path);
         }
     }
     File mFile;

@@ -225,9 +225,9 @@ public class GameProvider extends ContentProvider {
 	private int getRomType(Uri uri) {
 		List<String> segs = uri.getPathSegments();
 		if(segs.size() == 0) return 0;
-		String maker = segs.get(0);
+		String typeName = segs.get(0);
 		for(int i = 0; i < EmuEngine.TYPE_NAMES.length; i++) {
-			if(EmuEngine.TYPE_NAMES[i].equals(maker)) {
+			if(EmuEngine.TYPE_NAMES[i].equals(typeName)) {
 				int romType = EmuEngine.ROM_TYPES[i];
 				if(!EmuEngine.isSupportedRomType(romType)) return 0;
 				return romType;
@@ -254,13 +254,13 @@ public class GameProvider extends ContentProvider {
 		}
 	}
 
-	private void addDir(MatrixCursor cursor, String[] projection, String makerName) {
+	private void addDir(MatrixCursor cursor, String[] projection, String typeName) {
 		RowBuilder row = cursor.newRow();
 		for(String colname : projection) {
 			if(colname.equals(DocumentsContract.Document.COLUMN_MIME_TYPE)) {
 				row.add(colname, Document.MIME_TYPE_DIR);
 			} else if(colname.equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID)) {
-				row.add(colname, makerName);
+				row.add(colname, typeName);
 			} else if(colname.equals(DocumentsContract.Document.COLUMN_SIZE)) {
 				row.add(colname, 0);
 			} else if(colname.equals(DocumentsContract.Document.COLUMN_LAST_MODIFIED)) {

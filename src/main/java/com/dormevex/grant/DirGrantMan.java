@@ -75,14 +75,14 @@ public class DirGrantMan {
 		takePersistableUriPermission(context, uri);
 		saveDataDirPath(context, uri);
 	}
-	public static void showDataDirDocumentTree(Activity activity, String message, int reqCode) {
+	public static void showDataDirDocumentTree(Activity activity, String appName, int reqCode) {
 		if (isExternalStorageLegacy()) return;
-		// On legacy storage nothing is shown. The message argument fills the dialog's format
+		// On legacy storage nothing is shown. The appName argument fills the dialog's format
 		// string.
 		if(isExistDataDir(activity)) {
-			showOpenDataDirDocumentTree(activity, message, reqCode);
+			showOpenDataDirDocumentTree(activity, appName, reqCode);
 		} else {
-			showCreateDataDirDocumentTree(activity, message, reqCode);
+			showCreateDataDirDocumentTree(activity, appName, reqCode);
 		}
 	}
 	private static boolean isExistDataDir(Context context) {
@@ -112,9 +112,9 @@ public class DirGrantMan {
 			return false;
 		}
 
-		boolean isDir = DocumentsContract.isDocumentUri(context, uri);
+		boolean isDocument = DocumentsContract.isDocumentUri(context, uri);
 		if(!preferred.getName().equals(file.getName())) {
-			Toast.makeText(context, isDir ? R.string.grant_message_change_name : R.string.grant_message_change_location, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, isDocument ? R.string.grant_message_change_name : R.string.grant_message_change_location, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return false;
@@ -126,13 +126,13 @@ public class DirGrantMan {
 	 * Offers to create the folder with the picker, starting at the primary storage root with
 	 * SAVEDIR_NAME as the suggested title.
 	 */
-	public static void showCreateDataDirDocumentTree(final Activity activity, String datadirName, final int reqCode) {
+	public static void showCreateDataDirDocumentTree(final Activity activity, String appName, final int reqCode) {
 		if (mDialog != null) return;
 
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
 		LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_grant_dir, null);
 		String message = activity.getString(R.string.grant_format_create_datadir);
-		message = String.format(message, datadirName);
+		message = String.format(message, appName);
 
 		ImageView iconView = layout.findViewById(R.id.imageView);
 		iconView.setImageDrawable(activity.getDrawable(R.mipmap.grant_create_datadir));
@@ -180,10 +180,10 @@ public class DirGrantMan {
 
 		mDialog = builder.show();
 	}
-	public static void showOpenDataDirDocumentTree(final Activity activity, String datadirName, final int reqCode) {
+	public static void showOpenDataDirDocumentTree(final Activity activity, String appName, final int reqCode) {
 		showOpenDocumentTree(activity,
 			activity.getString(R.string.grant_title_open_datadir),
-			String.format(activity.getString(R.string.grant_format_open_datadir), datadirName),
+			String.format(activity.getString(R.string.grant_format_open_datadir), appName),
 			R.drawable.grant_data_dir,
 			getPreferredDataDirPath(),
 			reqCode
@@ -192,10 +192,10 @@ public class DirGrantMan {
 	/**
 	 * No initial URI, so the picker opens at its default location.
 	 */
-	public static void showOpenRomDirDocumentTree(final Activity activity, String romtypeName, final int reqCode) {
+	public static void showOpenRomDirDocumentTree(final Activity activity, String appName, final int reqCode) {
 		showOpenDocumentTree(activity,
 			activity.getString(R.string.grant_title_open_romdir),
-			String.format(activity.getString(R.string.grant_format_open_romdir), romtypeName),
+			String.format(activity.getString(R.string.grant_format_open_romdir), appName),
 			R.drawable.open_rom_dir,
 			null,
 			reqCode

@@ -162,11 +162,11 @@ public class NotifyService extends Service
 // Public Functions
 //========================================================================================
 
-	public static boolean openROM(Context context, FileEx romDir, String romFilename)
+	public static boolean openROM(Context context, FileEx romFile, String savePath)
 	{
 		FileNameMan.makeDirs(context);
 		// On failure the running service and its notification are left untouched.
-		if (!EmuEngine.openROM(context, romDir, romFilename)) {
+		if (!EmuEngine.openROM(context, romFile, savePath)) {
 			return false;
 		}
 		Intent serviceIntent = new Intent(context, NotifyService.class);

@@ -67,7 +67,7 @@ public class SettingFragment extends PreferenceFragment
 	    }
  
 
-		Preference.OnPreferenceClickListener listener1 = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener portraitListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				showEditLayoutActivity(Configuration.ORIENTATION_PORTRAIT);
@@ -76,10 +76,10 @@ public class SettingFragment extends PreferenceFragment
 		};
 		{
 			Preference pref = findPreference(getString(R.string.pref_key_vpad_edit_layout_portrait));
-			pref.setOnPreferenceClickListener(listener1);
+			pref.setOnPreferenceClickListener(portraitListener);
 		}
 				
-		Preference.OnPreferenceClickListener listener2 = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener landscapeListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Landscape editing is requested with orientation 0, not ORIENTATION_LANDSCAPE.
@@ -89,7 +89,7 @@ public class SettingFragment extends PreferenceFragment
 		};
 		{
 			Preference pref = findPreference(getString(R.string.pref_key_vpad_edit_layout_landscape));
-			pref.setOnPreferenceClickListener(listener2);
+			pref.setOnPreferenceClickListener(landscapeListener);
 		}
 				
 

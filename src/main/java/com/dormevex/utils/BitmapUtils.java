@@ -74,24 +74,24 @@ public class BitmapUtils {
     public static Bitmap getSquareBitmap(Bitmap bitmap) {
 	    int w = bitmap.getWidth();
 	    int h = bitmap.getHeight();
-	    Rect r0 = null;
-	    Rect r1 = null;
+	    Rect src = null;
+	    Rect dst = null;
 
 	    Bitmap output;
 	    if( w > h ) {
 		    output = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
-		    r0 = new Rect(w/2-h/2, 0, w/2+h/2, h); 
-		    r1 = new Rect(0, 0, h, h); 
+		    src = new Rect(w/2-h/2, 0, w/2+h/2, h); 
+		    dst = new Rect(0, 0, h, h); 
 	    } else {
 		    output = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
-		    r0 = new Rect(0, h/2-w/2, w, h/2+w/2); 
-		    r1 = new Rect(0, 0, w, w); 
+		    src = new Rect(0, h/2-w/2, w, h/2+w/2); 
+		    dst = new Rect(0, 0, w, w); 
 	    }
         Canvas canvas = new Canvas(output);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        canvas.drawBitmap(bitmap, r0, r1, paint);
+        canvas.drawBitmap(bitmap, src, dst, paint);
         return output;
     }
 
@@ -107,8 +107,8 @@ public class BitmapUtils {
 		try {
 		    Bitmap bitmap = Bitmap.createBitmap(EmuEngine.getBitmapWidth(1),
 		    		EmuEngine.getBitmapHeight(1), Bitmap.Config.RGB_565);
-		    Canvas Canvas = new Canvas(bitmap);
-		    Canvas.drawARGB(0xff, 0, 0, 0x22);//BLUE
+		    Canvas canvas = new Canvas(bitmap);
+		    canvas.drawARGB(0xff, 0, 0, 0x22);//BLUE
 		    return bitmap;
 		} catch( Exception e ) {
 		}
