@@ -63,7 +63,7 @@ public class CheatListActivity extends BaseActivity {
 				EmuEngine.getCurROMType());
 		mCheats.addAll(readCheatFile(mCheatFile));
 
-		ListView list = (ListView) findViewById(R.id.list_cheat);
+		ListView list = findViewById(R.id.list_cheat);
 		list.setEmptyView(findViewById(R.id.text_cheat_empty));
 		mAdapter = new CheatAdapter();
 		list.setAdapter(mAdapter);
@@ -109,8 +109,8 @@ public class CheatListActivity extends BaseActivity {
 
 	protected void showAddDialog() {
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_cheat_edit, null);
-		final EditText editName = (EditText) view.findViewById(R.id.edit_cheat_name);
-		final EditText editCode = (EditText) view.findViewById(R.id.edit_cheat_code);
+		final EditText editName = view.findViewById(R.id.edit_cheat_name);
+		final EditText editCode = view.findViewById(R.id.edit_cheat_code);
 		setupCodeInput(editCode);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);

@@ -67,7 +67,7 @@ public class EditLayoutActivity extends BaseActivity {
 			getSupportActionBar().hide();
 		}
 
-		mFrame = (FrameLayout) findViewById(R.id.FrameLayout_main);
+		mFrame = findViewById(R.id.FrameLayout_main);
 		Intent intent = getIntent();
 		mOrientation = intent.getIntExtra(INTENT_ORIENTATION, mOrientation);
 		setRequestedOrientation(mOrientation);

@@ -225,9 +225,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	protected void createControls() {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
-		mFrame = (FrameLayout) findViewById(R.id.game_framelayout);
+		mFrame = findViewById(R.id.game_framelayout);
 		mLayout = new EmuLayout(this, EmuEngine.getSpecFlags(1));
-		mView = (EmuView) findViewById(R.id.game_emuview);
+		mView = findViewById(R.id.game_emuview);
 		mView.setInitialParams(this, mFrame, mHandler, mLayout);
 		mAudio = new EmuAudio(this);
 		mKeyPad = new EmuKeyPad(this, mHandler);

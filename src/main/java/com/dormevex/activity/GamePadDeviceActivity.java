@@ -74,7 +74,7 @@ public class GamePadDeviceActivity extends BaseActivity {
 				return view;
 			}
 		};
-		ListView listView = (ListView) findViewById(R.id.list_gamepad_device);
+		ListView listView = findViewById(R.id.list_gamepad_device);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -1282,7 +1282,7 @@ public class RomListActivity extends BaseActivity
 				}
 			}
 		);
-		((AlertDialog)dialog.show()).getButton(AlertDialog.BUTTON_POSITIVE)
+		dialog.show().getButton(AlertDialog.BUTTON_POSITIVE)
 			.setEnabled(false);
 	}
 
@@ -1317,7 +1317,7 @@ public class RomListActivity extends BaseActivity
 				}
 			}
 		);
-		((AlertDialog)dialog.show()).getButton(AlertDialog.BUTTON_POSITIVE)
+		dialog.show().getButton(AlertDialog.BUTTON_POSITIVE)
 			.setEnabled(false);
 	}
 

@@ -81,7 +81,7 @@ public class StateListActivity extends BaseActivity {
 					FileNameMan.getSaveStateBitmapFile(this, rom, type, i)));
 		}
 
-		ListView list = (ListView) findViewById(R.id.list_state);
+		ListView list = findViewById(R.id.list_state);
 		list.setAdapter(new SlotAdapter());
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -131,7 +131,7 @@ public class StateListActivity extends BaseActivity {
 			((TextView) view.findViewById(R.id.text_state_time)).setText(exists
 					? DateFormat.getDateTimeInstance().format(new Date(slot.state.lastModified()))
 					: getString(R.string.title_state_empty));
-			ImageView image = (ImageView) view.findViewById(R.id.image_state);
+			ImageView image = view.findViewById(R.id.image_state);
 			image.setImageBitmap(exists && slot.bitmap.exists()
 					? BitmapUtils.loadBitmap(StateListActivity.this, slot.bitmap, null) : null);
 			view.setEnabled(isEnabled(position));

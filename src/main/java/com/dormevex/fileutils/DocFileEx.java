@@ -170,7 +170,7 @@ class DocFileEx extends FileEx {
             DocumentUtils.closeQuietly(c);
         }
 
-        return (FileEx[])result.toArray(new FileEx[result.size()]);
+        return result.toArray(new FileEx[result.size()]);
     }
 
     @Override public boolean renameTo(@NonNull String newName) {

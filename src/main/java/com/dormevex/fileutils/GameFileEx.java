@@ -151,7 +151,7 @@ class GameFileEx extends FileEx {
         finally {
             DocumentUtils.closeQuietly(c);
         }
-        return (FileEx[]) result.toArray(new FileEx[result.size()]);
+        return result.toArray(new FileEx[result.size()]);
     }
 
 

@@ -90,10 +90,10 @@ public class DirSelectDialog
 			}
 
 			String dirName = mFileArray.get(position);
-			TextView textName = (TextView)view.findViewById(R.id.dir_select_dialog_item_name);
+			TextView textName = view.findViewById(R.id.dir_select_dialog_item_name);
 			textName.setText(dirName);
 
-			ImageView imageView = (ImageView )view.findViewById(R.id.dir_select_dialog_item_image);
+			ImageView imageView = view.findViewById(R.id.dir_select_dialog_item_image);
 			if (dirName.equals(PARENT_DIR_NAME)) {
 				imageView.setImageResource(R.drawable.dir_select_dialog_arrow_upward);
 			} else {
@@ -179,8 +179,8 @@ public class DirSelectDialog
 	private View initDirList(int titleId, String dir)
 	{
 		View view = mInflater.inflate(R.layout.dialog_dir_select, null);
-		TextView textView = (TextView)view.findViewById(R.id.dir_select_dialog_path);
-		ListView listView = (ListView)view.findViewById(R.id.dir_select_dialog_list);
+		TextView textView = view.findViewById(R.id.dir_select_dialog_path);
+		ListView listView = view.findViewById(R.id.dir_select_dialog_list);
 
 		// ListView
 		mAdapter = new DirAdapter(mContext, titleId, dir, listView, textView);

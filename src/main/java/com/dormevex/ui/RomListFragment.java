@@ -352,7 +352,7 @@ public class RomListFragment extends Fragment {
                 oldTask.cancel(true);
                 convertView.setTag(null);
             }
-            ImageView image = (ImageView)convertView.findViewById(R.id.romlist_item_image);
+            ImageView image = convertView.findViewById(R.id.romlist_item_image);
             // The image tag holds the bitmap load started by updateSubInfo. Left running, it would
             // draw the previous item's picture into this recycled row.
             if (image.getTag() != null) {
@@ -405,18 +405,18 @@ public class RomListFragment extends Fragment {
 
         public void setEmptySubInfo(View convertView, FileEx imageFile) {
 
-            TextView text = (TextView)convertView.findViewById(R.id.romlist_item_text_subinfo);
+            TextView text = convertView.findViewById(R.id.romlist_item_text_subinfo);
             if (text != null) {
                 String s = "\n";
                 text.setText(s);
             }
 
-            TextView recently = (TextView)convertView.findViewById(R.id.romlist_item_text_not_played);
+            TextView recently = convertView.findViewById(R.id.romlist_item_text_not_played);
             if (recently != null) {
                 recently.setText("");
             }
 
-            ImageView image = (ImageView)convertView.findViewById(R.id.romlist_item_image);
+            ImageView image = convertView.findViewById(R.id.romlist_item_image);
             Bitmap b = mBitmapCache.getCachedBitmap(imageFile);
             if (b == null) {
                 // No load is started here. RomInfoUpdateTask reads the bitmap into the cache, and
@@ -434,7 +434,7 @@ public class RomListFragment extends Fragment {
             // untouched.
             if (context == null) return;
 
-            TextView text = (TextView)convertView.findViewById(R.id.romlist_item_text_subinfo);
+            TextView text = convertView.findViewById(R.id.romlist_item_text_subinfo);
             if (text != null) {
                 text.setVisibility(View.VISIBLE);
                 String s = String.format(context.getString(R.string.format_romlist_sub_info),
@@ -444,7 +444,7 @@ public class RomListFragment extends Fragment {
                 text.setText(s);
             }
 
-            TextView recently = (TextView)convertView.findViewById(R.id.romlist_item_text_not_played);
+            TextView recently = convertView.findViewById(R.id.romlist_item_text_not_played);
             if (recently != null) {
                 // A lastPlayed of 0 shows the never-played text. Otherwise the view is INVISIBLE,
                 // which keeps its space so the row layout stays fixed.
@@ -456,7 +456,7 @@ public class RomListFragment extends Fragment {
                 }
             }
 
-            ImageView image = (ImageView)convertView.findViewById(R.id.romlist_item_image);
+            ImageView image = convertView.findViewById(R.id.romlist_item_image);
             Bitmap b = mBitmapCache.getCachedBitmap(imageFile);
             if (imageFile == null) {
                 image.setImageBitmap(mBitmapCache.getBlankBitmap());
@@ -533,7 +533,7 @@ public class RomListFragment extends Fragment {
 
         float item_width = (mViewType == VIEW_TYPE_GRID_SMALL) ?
             GRID_ITEM_WIDTH_SMALL : GRID_ITEM_WIDTH_LARGE;
-        float columns = (float)w / (float)(item_width * mDensity);
+        float columns = w / (item_width * mDensity);
         int intCol = (int)columns;
         // Rounds to nearest, with exactly .5 rounding down. For example, 1080 px at density 2.0
         // gives 1080/256 = 4.22, so 4 small columns, and 1080/384 = 2.81, so 3 large ones.
