@@ -1672,11 +1672,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		long minutes = mTotalFrames % 216000 / 3600;
 		long seconds = mTotalFrames % 216000 % 3600 / 60;
 
-		String time = hours > 0 ? 
+		return hours > 0 ? 
 				 String.format("%1$d:%2$02d:%3$02d", hours, minutes, seconds)
 				:String.format("%1$d:%2$02d", minutes, seconds);
-		
-		return time;
 	}
 
 	/**

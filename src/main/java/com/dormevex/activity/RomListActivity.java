@@ -1334,7 +1334,6 @@ public class RomListActivity extends BaseActivity
 		// The extension is kept and only the base name is editable. For example, "game.sfc" gives
 		// ext ".sfc", and a name with no dot gives "".
 		int extPos = item.nameExt.lastIndexOf(".");
-		String dir = item.dir;
 		if (extPos == -1) {
 			ext = "";
 		} else {

@@ -407,8 +407,7 @@ public class RomListFragment extends Fragment {
 
             TextView text = convertView.findViewById(R.id.romlist_item_text_subinfo);
             if (text != null) {
-                String s = "\n";
-                text.setText(s);
+                text.setText("\n");
             }
 
             TextView recently = convertView.findViewById(R.id.romlist_item_text_not_played);

@@ -184,8 +184,7 @@ public class SettingFragment extends PreferenceFragment
     {
 	    // Assumes the host activity is a SettingActivity; any other host throws
 	    // ClassCastException.
-	    SettingActivity parent = (SettingActivity) getActivity();
-	    return parent;
+	    return (SettingActivity) getActivity();
     }
 
 	//start--start edit layout activity

@@ -96,8 +96,7 @@ public class BitmapUtils {
     }
 
     public static Bitmap createBlankBitmap(int xSize, int ySize) {
-		Bitmap bitmap = Bitmap.createBitmap(xSize, ySize, Bitmap.Config.RGB_565);
-		return bitmap;
+		return Bitmap.createBitmap(xSize, ySize, Bitmap.Config.RGB_565);
 	}
     
     /**
