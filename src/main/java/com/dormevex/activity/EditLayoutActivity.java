@@ -73,7 +73,7 @@ public class EditLayoutActivity extends BaseActivity {
 		setRequestedOrientation(mOrientation);
 
 		// init layout
-		int specFlags = EmuEngine.getSpecFlags(0) | 1;
+		int specFlags = EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL) | EmuEngine.ROM_TYPE_NES;
 		mLayout = new EmuLayout(this, specFlags);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -178,39 +178,39 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 				mView.requestRender();
 			}
 			break;
-		// 104 opens the popup menu only while running. 200 hides the vPad only when auto-hide is
-		// on.
-		case 104:
+		// The menu message opens the popup menu only while running. Auto-hide hides the vPad only
+		// when it is on.
+		case EmuVirtualPad.MSG_MENU:
 			if (!mPaused) {
 				showPopupMenu();
 			}
 			break;
-		case 200:
+		case EmuKeyPad.MSG_AUTO_HIDE_VPAD:
 			// vPadを自動的に隠す
 			if (mAutoHideVPad) {
 				mHideVPad = true;
 				setVPadEnabled(!mHideVPad);
 			}
 			break;
-		// Cases 100 to 103 pause first, and pauseEmulation blocks until the emulation thread
+		// The screenshot, quick save, quick load and fast-forward cases pause first, and pauseEmulation blocks until the emulation thread
 		// stops. The screenshot, state save or load, or speed change therefore never overlaps a
 		// running frame.
-		case 100:
+		case EmuKeyPad.MSG_SCREENSHOT:
 			pauseEmulation();
 			saveScreenshot();
 			resumeEmulation();
 			break;
-		case 101:
+		case EmuVirtualPad.MSG_QUICK_SAVE:
 			pauseEmulation();
 			onKeyQuickSave();
 			resumeEmulation();
 			break;
-		case 102:
+		case EmuVirtualPad.MSG_QUICK_LOAD:
 			pauseEmulation();
 			onKeyQuickLoad();
 			resumeEmulation();
 			break;
-		case 103:
+		case EmuVirtualPad.MSG_FAST_FORWARD:
 			pauseEmulation();
 			onKeyFastForward();
 			resumeEmulation();
@@ -226,7 +226,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
 		mFrame = findViewById(R.id.game_framelayout);
-		mLayout = new EmuLayout(this, EmuEngine.getSpecFlags(1));
+		mLayout = new EmuLayout(this, EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_CUR));
 		mView = findViewById(R.id.game_emuview);
 		mView.setInitialParams(this, mFrame, mHandler, mLayout);
 		mAudio = new EmuAudio(this);
@@ -581,8 +581,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 			save = true;
 		}
 		Intent i = new Intent(this, StateListActivity.class);
-		i.putExtra("save", save);
-		i.putExtra("path", EmuEngine.getCurROMFullPath());
+		i.putExtra(StateListActivity.INTENT_SAVE, save);
+		i.putExtra(StateListActivity.INTENT_PATH, EmuEngine.getCurROMFullPath());
 		startActivityForResult(i, req);
 	}
 
@@ -594,9 +594,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 			return;
 		}
 
-		// ROM type 8 opens GbaCheatListActivity. All other types open CheatListActivity.
+		// A GBA ROM opens GbaCheatListActivity. All other types open CheatListActivity.
 		Intent intent = new Intent(this,
-				EmuEngine.getCurROMType() == 8 
+				EmuEngine.getCurROMType() == EmuEngine.ROM_TYPE_GBA
 				? GbaCheatListActivity.class : CheatListActivity.class);
 		startActivityForResult(intent, REQ_CODE_CHEATLIST);
 	}
@@ -694,17 +694,17 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		// Optional rows are appended only when the engine flag is on, so positions vary. The click
 		// handler therefore looks up the row by its title resource id in titleIds, not by
 		// position.
-		if (EmuEngine.flagOn(1, 32)) {
+		if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_BUTTON_XY)) {
 			titleIds.add(R.string.title_game_ctrl_turbo_x);
 			values.add(tx);
 			titleIds.add(R.string.title_game_ctrl_turbo_y);
 			values.add(ty);
 		}
-		if (EmuEngine.flagOn(1, 64)) {
+		if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_BUTTON_LR)) {
 			titleIds.add(R.string.title_game_ctrl_toggle_lr);
 			values.add(mToggleLR);
 		}
-		if (EmuEngine.flagOn(1, 16)) {
+		if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_PAD2)) {
 			titleIds.add(R.string.title_game_ctrl_player2);
 			values.add(mPad2Enabled);
 		}
@@ -910,8 +910,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 		}
 
 		// -100 means the "state_id" extra was missing, so nothing is done.
-		String fileName = data.getStringExtra("state_name");
-		int slot = data.getIntExtra("state_id", -100);
+		String fileName = data.getStringExtra(StateListActivity.RESULT_STATE_NAME);
+		int slot = data.getIntExtra(StateListActivity.RESULT_STATE_ID, -100);
 		if (slot == -100) {
 			return;
 		}
@@ -1414,7 +1414,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 				mHandler.sendEmptyMessage(HANDLER_LICENSE_ERROR);
 				return execResult;
 			}
-			if (execResult == -1) {
+			if (execResult == EmuEngine.EMU_FRAME_UPDATE_ERROR) {
 				mHandler.sendEmptyMessage(HANDLER_EMULATE_ERROR);
 				return execResult;
 			}
@@ -1422,13 +1422,13 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 
 		// bit1: 音声出力あり
 		if (mFrameStabilizer.shouldWriteAudio()) {
-			if ((execResult & 2) == 2) {
+			if ((execResult & EmuEngine.EMU_FRAME_UPDATE_SOUND) == EmuEngine.EMU_FRAME_UPDATE_SOUND) {
 				mAudio.write();
 			}
 		}
 
 		// bit0: 画面描画あり
-		if ((execResult & 1) == 1) {
+		if ((execResult & EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) == EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) {
 			mView.requestDrawFrame();
 		}
 
@@ -1682,14 +1682,13 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	 */
 	public static void setDefaultGBCPreferences(Context context) {
 		int supportedRomType = EmuEngine.getSupportedRomType();
-		if ((supportedRomType & 4) == 0) {
+		if ((supportedRomType & EmuEngine.ROM_TYPE_GBC) == 0) {
 			return;
 		}
 
 		PreferencesMan.setDefInt(context, PREF_GB_PALETTE, DEF_GB_PALETTE);
 		// Reads the SGB border preference to pick the default SGB mode: off gives SGB_ENABLED,
-		// otherwise SGB_ENABLED_WITH_BORDER. This applies only when the supported-type bit 4 is
-		// set.
+		// otherwise SGB_ENABLED_WITH_BORDER. This applies only when GBC is a supported type.
 		if (!PreferencesMan.getBoolean(context, PREF_SGB_BORDER, true)) {
 			PreferencesMan.setDefInt(context, PREF_SGB, SGB_ENABLED);
 		} else {
@@ -1701,7 +1700,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	protected int mSGB = DEF_SGB;
 	protected void loadGBCPreferences() {
 		int supportedRomType = EmuEngine.getSupportedRomType();
-		if ((supportedRomType & 4) == 0) {
+		if ((supportedRomType & EmuEngine.ROM_TYPE_GBC) == 0) {
 			return;
 		}
 
@@ -1712,7 +1711,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 	}
 
 	protected void setGBCColorSettings() {
-		if (EmuEngine.getCurROMType() != 4) {
+		if (EmuEngine.getCurROMType() != EmuEngine.ROM_TYPE_GBC) {
 			return;
 		}
 		

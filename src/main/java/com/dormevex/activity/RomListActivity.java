@@ -119,14 +119,14 @@ public class RomListActivity extends BaseActivity
 
 		mLastRomItem = null;
 
-		mViewTypePort = 0;
+		mViewTypePort = RomListFragment.VIEW_TYPE_LIST1;
 
 		// This must match the landscape default used in loadPreferences.
-		mViewTypeLand = 3;
+		mViewTypeLand = RomListFragment.VIEW_TYPE_GRID_LARGE;
 
 		mSortType = 0;
 		mSortReverse = false;
-		mContentType = 0;
+		mContentType = RomListFragment.CONTENT_TYPE_ALL;
 
 		mLastPosition = -1;
 
@@ -259,27 +259,27 @@ public class RomListActivity extends BaseActivity
 		// history. Unknown values check "all" here, but leave the title unchanged in updateTitle.
 		switch (mContentType) {
 			default:
-			case 0:
+			case RomListFragment.CONTENT_TYPE_ALL:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_all);
 				break;
-			case 1:
+			case RomListFragment.CONTENT_TYPE_NES:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_nes);
 				break;
 
-			case 2:
+			case RomListFragment.CONTENT_TYPE_SFC:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_sfc);
 				break;
 
-			case 3:
+			case RomListFragment.CONTENT_TYPE_GBC:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_gbc);
 				break;
-			case 4:
+			case RomListFragment.CONTENT_TYPE_GBA:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_gba);
 				break;
-			case -1:
+			case RomListFragment.CONTENT_TYPE_FAVORITES:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_favorites);
 				break;
-			case -2:
+			case RomListFragment.CONTENT_TYPE_HISTORY:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_history);
 				break;
 		}
@@ -453,28 +453,28 @@ public class RomListActivity extends BaseActivity
 		switch (mContentType) {
 			default:
 				return;
-			case 0:
+			case RomListFragment.CONTENT_TYPE_ALL:
 				menuId = R.id.menu_romlist_type_all;
 				break;
 
-			case 1:
+			case RomListFragment.CONTENT_TYPE_NES:
 				menuId = R.id.menu_romlist_type_nes;
 				break;
 
-			case 2:
+			case RomListFragment.CONTENT_TYPE_SFC:
 				menuId = R.id.menu_romlist_type_sfc;
 				break;
 
-			case 3:
+			case RomListFragment.CONTENT_TYPE_GBC:
 				menuId = R.id.menu_romlist_type_gbc;
 				break;
-			case 4:
+			case RomListFragment.CONTENT_TYPE_GBA:
 				menuId = R.id.menu_romlist_type_gba;
 				break;
-			case -1:
+			case RomListFragment.CONTENT_TYPE_FAVORITES:
 				menuId = R.id.menu_romlist_type_favorites;
 				break;
-			case -2:
+			case RomListFragment.CONTENT_TYPE_HISTORY:
 				menuId = R.id.menu_romlist_type_history;
 				break;
 		}
@@ -591,7 +591,7 @@ public class RomListActivity extends BaseActivity
 					if (finished) {
 						RomListPreferences.cleanupUriPermission(RomListActivity.this,
 							mRomRootDir);
-						mContentType = 0;
+						mContentType = RomListFragment.CONTENT_TYPE_ALL;
 						updateNavViewContentType();
 						updateRomList();
 						savePreferences();
@@ -617,9 +617,9 @@ public class RomListActivity extends BaseActivity
 		String s = getPackageName();
 		if (s.equals("com.dormevex.johngbac")
 			|| s.equals("com.dormevex.johnness")) {
-			return 0;
+			return RomListFragment.VIEW_TYPE_LIST1;
 		} else {
-			return 1;
+			return RomListFragment.VIEW_TYPE_LIST2;
 		}
 	}
 
@@ -628,11 +628,11 @@ public class RomListActivity extends BaseActivity
 			PreferenceManager.getDefaultSharedPreferences(this);
 		mViewTypePort = pref.getInt(PREF_VIEWTYPE_PORTRAIT,
 			getDefaultPortraitViewType());
-		mViewTypeLand = pref.getInt(PREF_VIEWTYPE_LANDSCAPE, 3);
+		mViewTypeLand = pref.getInt(PREF_VIEWTYPE_LANDSCAPE, RomListFragment.VIEW_TYPE_GRID_LARGE);
 
 		mRomRootDir = FileEx.fromPath(this, pref.getString(PREF_ROMROOTDIR,
 			EnvironmentMan.getDefaultRomDir()));
-		mContentType = pref.getInt(PREF_VIEW_CONTENTTYPE, 0);
+		mContentType = pref.getInt(PREF_VIEW_CONTENTTYPE, RomListFragment.CONTENT_TYPE_ALL);
 		mLastPosition = pref.getInt(PREF_LASTPOSITION, -1);
 		createLastRomItem(pref.getString(PREF_LASTROM, null));
 	}
@@ -726,21 +726,21 @@ public class RomListActivity extends BaseActivity
 			collapseSearchMode();
 			onSortType();
 		} else if ((id == R.id.menu_romlist_dbxsync)) {
-			DbxConnect.showPreferences(this, 1000);
+			DbxConnect.showPreferences(this, DbxConnect.REQ_CODE_DBXSYNC_PREF);
 		} else if (id == R.id.menu_romlist_type_all) {
-			onContentType(0);
+			onContentType(RomListFragment.CONTENT_TYPE_ALL);
 		} else if (id == R.id.menu_romlist_type_favorites) {
-			onContentType(-1);
+			onContentType(RomListFragment.CONTENT_TYPE_FAVORITES);
 		} else if (id == R.id.menu_romlist_type_history) {
-			onContentType(-2);
+			onContentType(RomListFragment.CONTENT_TYPE_HISTORY);
 		} else if (id == R.id.menu_romlist_type_nes) {
-			onContentType(1);
+			onContentType(RomListFragment.CONTENT_TYPE_NES);
 		} else if (id == R.id.menu_romlist_type_sfc) {
-			onContentType(2);
+			onContentType(RomListFragment.CONTENT_TYPE_SFC);
 		} else if (id == R.id.menu_romlist_type_gbc) {
-			onContentType(3);
+			onContentType(RomListFragment.CONTENT_TYPE_GBC);
 		} else if (id == R.id.menu_romlist_type_gba) {
-			onContentType(4);
+			onContentType(RomListFragment.CONTENT_TYPE_GBA);
 		} else if (id == R.id.menu_romlist_about) {
 			startActivity(new Intent(this, AboutActivity.class), null);
 		} else if (id == R.id.menu_romlist_theme) {
@@ -937,9 +937,9 @@ public class RomListActivity extends BaseActivity
 
 	private void startGameActivity(FileEx file, int romType) {
 		Intent intent = new Intent(this, GameActivity.class);
-		intent.putExtra("Path", file.getRawPath());
-		intent.putExtra("Type", romType);
-		intent.putExtra("AutoLoad", mAutoLoadState);
+		intent.putExtra(GameActivity.INTENT_PATH, file.getRawPath());
+		intent.putExtra(GameActivity.INTENT_TYPE, romType);
+		intent.putExtra(GameActivity.INTENT_AUTOLOAD, mAutoLoadState);
 		startActivityForResult(intent, REQ_CODE_EMUACTIVITY);
 	}
 
@@ -947,7 +947,7 @@ public class RomListActivity extends BaseActivity
 		// If a Dropbox transfer activity starts under request 1001, the game starts from
 		// onActivityResult instead. Otherwise it starts immediately.
 		if (DbxConnect.startDlUlActivity(this, file.getRawPath(), romType,
-			1001, false)) {
+			DbxConnect.REQ_CODE_DBXSYNC_DL, false)) {
 			return;
 		}
 		startGameActivity(file, romType);
@@ -958,7 +958,7 @@ public class RomListActivity extends BaseActivity
 		if (data == null) {
 			return false;
 		}
-		String rawPath = data.getStringExtra("RomPath");
+		String rawPath = data.getStringExtra(DbxConnect.INTENT_ROMPATH);
 		if (rawPath == null) {
 			return false;
 		}
@@ -978,7 +978,7 @@ public class RomListActivity extends BaseActivity
 
 		// Only a request 1001 that returns OK goes on to start the game. Other results only
 		// refresh the thumbnail and the list.
-		if (requestCode == 1001) {
+		if (requestCode == DbxConnect.REQ_CODE_DBXSYNC_DL) {
 			if (resultCode != RESULT_OK) {
 				return false;
 			}
@@ -1062,8 +1062,8 @@ public class RomListActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 1001:
-			case 1003:
+			case DbxConnect.REQ_CODE_DBXSYNC_DL:
+			case DbxConnect.REQ_CODE_DBXSYNC_SYNC:
 
 				// mBusy stays set only when onDbxSyncResult returns true. Any other outcome
 				// releases the lock.
@@ -1133,7 +1133,7 @@ public class RomListActivity extends BaseActivity
 
 			// In the favorites view, the item is also removed from the displayed list and the
 			// section index is rebuilt.
-			if (mContentType == -1) {
+			if (mContentType == RomListFragment.CONTENT_TYPE_FAVORITES) {
 				// お気に入り表示中の場合表示からも解除
 				mRomList.removeItem(item);
 				mRomList.buildSectionIndex();

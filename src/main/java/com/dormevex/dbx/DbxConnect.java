@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.dormevex.emu.R;
+import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.utils.EnvironmentMan;
 
@@ -294,13 +295,13 @@ public class DbxConnect {
   private static int getEmuIndex(int emuType) {
     // For example, flag 2 gives EMU_SNES (3), and an unlisted value such as 3 gives EMU_UNKNOWN.
     switch (emuType) {
-      case 1:
+      case EmuEngine.ROM_TYPE_NES:
         return EMU_NES;
-      case 2:
+      case EmuEngine.ROM_TYPE_SFC:
         return EMU_SNES;
-      case 4:
+      case EmuEngine.ROM_TYPE_GBC:
         return EMU_GBC;
-      case 8:
+      case EmuEngine.ROM_TYPE_GBA:
         return EMU_GBA;
       default:
         return EMU_UNKNOWN;

@@ -68,7 +68,10 @@ public class EmuKeyPad {
 	/**
 	 * Functions: messages and preference keys; no key by default.
 	 */
-	public static final int[] FUNCTION_MESSAGES = { 104, 101, 102, 103, MSG_SCREENSHOT };
+	public static final int[] FUNCTION_MESSAGES = {
+		EmuVirtualPad.MSG_MENU, EmuVirtualPad.MSG_QUICK_SAVE, EmuVirtualPad.MSG_QUICK_LOAD,
+		EmuVirtualPad.MSG_FAST_FORWARD, MSG_SCREENSHOT
+	};
 	public static final int[] FUNCTION_PREFS = {
 		R.string.pref_key_gamepad_key_menu,
 		R.string.pref_key_gamepad_key_quick_save,

@@ -24,7 +24,10 @@ public class EmuEngine
 	 */
 	public static final int[] ROM_TYPES =
 	{
-		0x01, 0x02, 0x04, 0x08
+		EmuEngine.ROM_TYPE_NES,
+		EmuEngine.ROM_TYPE_SFC,
+		EmuEngine.ROM_TYPE_GBC,
+		EmuEngine.ROM_TYPE_GBA
 	};
 	public static final int[] FLAGS_TYPES =
 	{

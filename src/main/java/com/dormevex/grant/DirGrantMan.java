@@ -56,7 +56,7 @@ public class DirGrantMan {
 
 	public static boolean isExternalStorageLegacy() {
 		// Below API 30 storage is always treated as legacy.
-		if (Build.VERSION.SDK_INT < 30) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
 		return Environment.isExternalStorageLegacy();
 	}
 	public static boolean isGrantedAccessDataDir(Context context) {

@@ -132,16 +132,16 @@ public class RomListFragment extends Fragment {
                 mRomInfo.createItemList(getContext(), EmuEngine.getSupportedRomType());
                 break;
             case CONTENT_TYPE_NES:
-                mRomInfo.createItemList(getContext(), 1);
+                mRomInfo.createItemList(getContext(), EmuEngine.ROM_TYPE_NES);
                 break;
             case CONTENT_TYPE_SFC:
-                mRomInfo.createItemList(getContext(), 2);
+                mRomInfo.createItemList(getContext(), EmuEngine.ROM_TYPE_SFC);
                 break;
             case CONTENT_TYPE_GBC:
-                mRomInfo.createItemList(getContext(), 4);
+                mRomInfo.createItemList(getContext(), EmuEngine.ROM_TYPE_GBC);
                 break;
             case CONTENT_TYPE_GBA:
-                mRomInfo.createItemList(getContext(), 8);
+                mRomInfo.createItemList(getContext(), EmuEngine.ROM_TYPE_GBA);
                 break;
             case CONTENT_TYPE_FAVORITES:
                 mRomInfo.createFavoritesList(getContext());
@@ -269,7 +269,7 @@ public class RomListFragment extends Fragment {
         switch (mViewType) {
         case VIEW_TYPE_LIST1:
         case VIEW_TYPE_LIST2:
-            mBitmapCache.setType(0);
+            mBitmapCache.setType(BitmapCache.TYPE_NORMAL);
             mGridView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
             mListView.setAdapter(mAdapter);
@@ -278,7 +278,7 @@ public class RomListFragment extends Fragment {
             mListView.setDividerHeight(mViewType == VIEW_TYPE_LIST1 ? 0 : mListDefDividerHeight);
             break;
         default:
-            mBitmapCache.setType(2);
+            mBitmapCache.setType(BitmapCache.TYPE_SQUARE);
             mListView.setVisibility(View.GONE);
             // The grid must be visible before setGridColumnNum, which skips hidden grids.
             mGridView.setVisibility(View.VISIBLE);
@@ -570,10 +570,10 @@ public class RomListFragment extends Fragment {
      */
     private Bitmap getTypedCircleBitmap(int romType) {
         switch (romType) {
-            case 1: return mCircleBitmapNES;
-            case 2: return mCircleBitmapSFC;
-            case 4: return mCircleBitmapGBC;
-            case 8: return mCircleBitmapGBA;
+            case EmuEngine.ROM_TYPE_NES: return mCircleBitmapNES;
+            case EmuEngine.ROM_TYPE_SFC: return mCircleBitmapSFC;
+            case EmuEngine.ROM_TYPE_GBC: return mCircleBitmapGBC;
+            case EmuEngine.ROM_TYPE_GBA: return mCircleBitmapGBA;
             default: return mCircleBitmapNES;
         }
     }

@@ -2,7 +2,7 @@ package com.dormevex.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -33,22 +33,22 @@ public class SettingFragment extends PreferenceFragment
 	    
 	    // The engine flag decides which of the two video files is loaded; exactly one of them
 	    // always is.
-	    if(EmuEngine.flagOn(0, 256))
+	    if(EmuEngine.flagOn(EmuEngine.FLAG_TYPE_FULL, EmuEngine.FLAG_CHANGE_ASPECT_RATE))
 	    	addPreferencesFromResource(R.xml.pref_video1);
 	    else
 	    	addPreferencesFromResource(R.xml.pref_video2);
 
 	    addPreferencesFromResource(R.xml.pref_audio);
 
-	    if(EmuEngine.flagOn(0, 32))
+	    if(EmuEngine.flagOn(EmuEngine.FLAG_TYPE_FULL, EmuEngine.FLAG_BUTTON_XY))
 	    	addPreferencesFromResource(R.xml.pref_vpad1);
 	    else
 	    	addPreferencesFromResource(R.xml.pref_vpad2);
 
 	    addPreferencesFromResource(R.xml.pref_gamepad);
 	    
-	    // The GBC section is added only when bit value 4 is set in the supported ROM type mask.
-	    if((EmuEngine.getSupportedRomType() & 4) != 0)
+	    // The GBC section is added only when GBC is set in the supported ROM type mask.
+	    if((EmuEngine.getSupportedRomType() & EmuEngine.ROM_TYPE_GBC) != 0)
 		    addPreferencesFromResource(R.xml.pref_gbc);
 	    
 	    addPreferencesFromResource(R.xml.pref_other);
@@ -70,7 +70,7 @@ public class SettingFragment extends PreferenceFragment
 		Preference.OnPreferenceClickListener portraitListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				showEditLayoutActivity(Configuration.ORIENTATION_PORTRAIT);
+				showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return true;
 			}
 		};
@@ -82,8 +82,7 @@ public class SettingFragment extends PreferenceFragment
 		Preference.OnPreferenceClickListener landscapeListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// Landscape editing is requested with orientation 0, not ORIENTATION_LANDSCAPE.
-				showEditLayoutActivity(0);
+				showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return true;
 			}
 		};
@@ -190,8 +189,7 @@ public class SettingFragment extends PreferenceFragment
 	//start--start edit layout activity
 	private void showEditLayoutActivity(int orientation) {
 	    Intent intent = new Intent(getParent(), EditLayoutActivity.class);
-	    // The extra key "Orientation" must match the key the edit layout screen reads.
-	    intent.putExtra("Orientation", orientation);
+	    intent.putExtra(EditLayoutActivity.INTENT_ORIENTATION, orientation);
 	    startActivity(intent);
 	}
 	//end--start edit layout activity

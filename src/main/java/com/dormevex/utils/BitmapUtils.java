@@ -100,12 +100,12 @@ public class BitmapUtils {
 	}
     
     /**
-     * Opaque dark blue fill at the size the engine reports for 1. Any exception returns null.
+     * Opaque dark blue fill at the size the engine reports for EMU_BITMAP_TYPE_DEF. Any exception returns null.
      */
     public static Bitmap createDefaultBitmap(Resources resources, int type) {
 		try {
-		    Bitmap bitmap = Bitmap.createBitmap(EmuEngine.getBitmapWidth(1),
-		    		EmuEngine.getBitmapHeight(1), Bitmap.Config.RGB_565);
+		    Bitmap bitmap = Bitmap.createBitmap(EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_DEF),
+		    		EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_DEF), Bitmap.Config.RGB_565);
 		    Canvas canvas = new Canvas(bitmap);
 		    canvas.drawARGB(0xff, 0, 0, 0x22);//BLUE
 		    return bitmap;

@@ -16,19 +16,19 @@ import com.dormevex.emu.R;
 public class EnvironmentMan {
     // Android API Version
 	public static boolean isNougatOrLater() {
-		return Build.VERSION.SDK_INT >= 24; // Build.VERSION_CODES.N
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	public static boolean isNougat1OrLater() {
-		return Build.VERSION.SDK_INT >= 25; // Build.VERSION_CODES.N_MR1
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
 	}
 
 	public static boolean isOreoOrLater() {
-		return Build.VERSION.SDK_INT >= 26; // Build.VERSION_CODES.O
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	public static boolean isAndroidROrLater() {
-		return Build.VERSION.SDK_INT >= 30; // Build.VERSION_CODES.R
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 	}
 	/**
 	 * In TV UI mode the result is false even if the touchscreen feature is declared.

@@ -46,7 +46,7 @@ public class EditLayoutActivityTest {
 
 	/** The layout as stored (the default when none is), for the editor's area. */
 	private EmuLayout saved() {
-		EmuLayout layout = new EmuLayout(ctx, EmuEngine.getSpecFlags(0) | 1);
+		EmuLayout layout = new EmuLayout(ctx, EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL) | EmuEngine.ROM_TYPE_NES);
 		layout.init(ctx.getResources().getDisplayMetrics().density);
 		layout.updateLayout(ctx, view.getWidth(), view.getHeight());
 		return layout;

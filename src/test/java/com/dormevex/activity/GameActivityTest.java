@@ -24,6 +24,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dormevex.emu.R;
+import com.dormevex.emulation.EmuVirtualPad;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.johngbc.MainActivity;
@@ -228,8 +229,8 @@ public class GameActivityTest {
 	public void popupMenuResetKeepsUndoStateAndScreenshotsAreNumbered() throws Exception {
 		GameActivity a = start(GameActivity.class, false);
 		runFrames(a, 5);
-		// The pad's menu button (104) pauses and pops the menu up; purchase stays out of it.
-		a.mHandler.sendEmptyMessage(104);
+		// The pad's menu button pauses and pops the menu up; purchase stays out of it.
+		a.mHandler.sendEmptyMessage(EmuVirtualPad.MSG_MENU);
 		ListView items = (ListView) shadowOf(latestDialog()).getView();
 		assertTrue(a.mPaused);
 		assertEquals(9, items.getCount());
@@ -256,11 +257,11 @@ public class GameActivityTest {
 		assertEquals(4f, a.mFrameStabilizer.getSpeed(), 0);
 		assertEquals(4f, PreferencesMan.getFloat(a, GameActivity.PREF_FF_SPEED, 0), 0);
 
-		// Message 103 (pad or key) toggles between 1x and the stored fast-forward speed.
-		a.mHandler.sendEmptyMessage(103);
+		// The fast-forward message (pad or key) toggles between 1x and the stored fast-forward speed.
+		a.mHandler.sendEmptyMessage(EmuVirtualPad.MSG_FAST_FORWARD);
 		idle();
 		assertEquals(1f, a.mFrameStabilizer.getSpeed(), 0);
-		a.mHandler.sendEmptyMessage(103);
+		a.mHandler.sendEmptyMessage(EmuVirtualPad.MSG_FAST_FORWARD);
 		idle();
 		assertEquals(4f, a.mFrameStabilizer.getSpeed(), 0);
 
