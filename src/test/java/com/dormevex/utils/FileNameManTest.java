@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Storage layout (DESIGN section 5) and the save file moves around a game. */
+/** Storage layout and the save file moves around a game. */
 @RunWith(RobolectricTestRunner.class)
 public class FileNameManTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
