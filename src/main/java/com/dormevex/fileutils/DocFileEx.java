@@ -31,9 +31,9 @@ class DocFileEx extends FileEx {
         mUri = createDocumentUri(uri, null);
     }
 
-    protected DocFileEx(Context context, Uri uri, String fileName) {
+    protected DocFileEx(Context context, Uri uri, String suffix) {
         super(context);
-        mUri = createDocumentUri(uri, fileName);
+        mUri = createDocumentUri(uri, suffix);
     }
 
     protected DocFileEx(Context context, String uriStr) {
@@ -44,29 +44,29 @@ class DocFileEx extends FileEx {
 
     /**
      *  Normalization for document URI.
-     *  A tree URI is turned into a document URI; fileName, if given, is appended to the document id.
+     *  A tree URI is turned into a document URI; suffix, if given, is appended to the document id.
      */
-    private Uri createDocumentUri(Uri uri, String fileName) {
+    private Uri createDocumentUri(Uri uri, String suffix) {
         if (!isDocumentAuthority(uri)) {
             return uri;
         }
-        if (fileName == null) {
+        if (suffix == null) {
             return !DocumentsContract.isDocumentUri(mContext, uri) ?
                     DocumentsContract.buildDocumentUriUsingTree(
                             uri, DocumentsContract.getTreeDocumentId(uri)
                     ) : uri;
         }
-        // fileName is joined to the id with no separator, so it must carry its own leading '/'.
+        // suffix is joined to the id with no separator, so it must carry its own leading '/'.
         // For example, tree id "primary:Games" plus "/a.sav" gives "primary:Games/a.sav".
         if (!DocumentsContract.isDocumentUri(mContext, uri)) {
             String treeDocId = DocumentsContract.getTreeDocumentId(uri);
             return DocumentsContract.buildDocumentUriUsingTree(
-                    uri, treeDocId + fileName
+                    uri, treeDocId + suffix
             );
         } else {
             String docId = DocumentsContract.getDocumentId(uri);
             return DocumentsContract.buildDocumentUriUsingTree(
-                    uri, docId + fileName
+                    uri, docId + suffix
             );
         }
     }

@@ -189,8 +189,8 @@ public abstract class FileEx implements Comparable<FileEx> {
     }
 
     @Override
-    public int compareTo(FileEx documentFile) {
-        return getUri().toString().compareTo(documentFile.getUri().toString());
+    public int compareTo(FileEx other) {
+        return getUri().toString().compareTo(other.getUri().toString());
     }
 
     // Equal when the URIs are, as compareTo orders them (GameProvider and the rename rely on it).

@@ -183,8 +183,8 @@ public class GameProvider extends ContentProvider {
 		if(romType == 0) return null;
 		Context context = getContext();
 		Map<FileEx, Integer> romList = RomListPreferences.loadRomList(context, romType);
-		List<FileEx> filepathList;
-		filepathList = new ArrayList<>(romList.keySet());
+		List<FileEx> fileList;
+		fileList = new ArrayList<>(romList.keySet());
 
 		MatrixCursor cursor = new MatrixCursor(projection, 0);
 		// The ROM list is loaded for romType, so it needs no type filter here.
@@ -197,15 +197,15 @@ public class GameProvider extends ContentProvider {
 			if(item.getValue() != romType) continue;
 			FileEx file = item.getKey();
 			// contains() relies on FileEx.equals.
-			if(filepathList.contains(file)) continue;
-			filepathList.add(file);
+			if(fileList.contains(file)) continue;
+			fileList.add(file);
 			addFile(cursor, projection, item.getKey());
 		}
 		Map<FileEx, Integer> historyList = RomListPreferences.loadHistoryList(context);
 		for(Entry<FileEx, Integer> item : historyList.entrySet()) {
 			if(item.getValue() != romType) continue;
 			FileEx file = item.getKey();
-			if(filepathList.contains(file)) continue;
+			if(fileList.contains(file)) continue;
 			addFile(cursor, projection, item.getKey());
 		}
 		return cursor;

@@ -33,11 +33,11 @@ public class GbcActivity extends GameActivity {
 		if (!EmuEngine.isOpened())
 			return;
 
-		boolean Aturbo = (mTurboKeyState & 0x1001) != 0;
-		boolean Bturbo = (mTurboKeyState & 0x2002) != 0;
+		boolean turboA = (mTurboKeyState & 0x1001) != 0;
+		boolean turboB = (mTurboKeyState & 0x2002) != 0;
 		// The order must match the entries of title_array_controller_settings and the indexes in
 		// the switch below.
-		boolean[] items = new boolean[] { mHideVPad, Aturbo, Bturbo };
+		boolean[] items = new boolean[] { mHideVPad, turboA, turboB };
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 

@@ -100,7 +100,7 @@ public class SettingFragment extends PreferenceFragment
 			final CheckBoxPreference hideNavbarPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_layout_hide_navbar));
 			final CheckBoxPreference clockBatteryPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_layout_clock_battery));
 
-			Preference.OnPreferenceChangeListener listener_fs = new Preference.OnPreferenceChangeListener() {
+			Preference.OnPreferenceChangeListener fullscreenListener = new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object value) {
 					Boolean checked = Boolean.valueOf(value.toString());
@@ -120,7 +120,7 @@ public class SettingFragment extends PreferenceFragment
 					return true;
 				}
 			};
-			fullscreenPreference.setOnPreferenceChangeListener(listener_fs);
+			fullscreenPreference.setOnPreferenceChangeListener(fullscreenListener);
 			// The change listener fires only on user changes, so the same off state is applied
 			// once at creation. This assumes fullscreen is a CheckBoxPreference.
 			if (!((CheckBoxPreference)fullscreenPreference).isChecked()) {
@@ -150,7 +150,7 @@ public class SettingFragment extends PreferenceFragment
 		{
 			Preference pref = findPreference(getString(R.string.pref_key_vpad_vibrate_length));
 			if( pref != null ) {
-				Preference.OnPreferenceChangeListener onPreferenceChange_listener = new Preference.OnPreferenceChangeListener() {
+				Preference.OnPreferenceChangeListener vibrateLengthListener = new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference arg0, Object newValue)
 					{
@@ -169,7 +169,7 @@ public class SettingFragment extends PreferenceFragment
 						return true;
 					}
 				};
-				pref.setOnPreferenceChangeListener(onPreferenceChange_listener);
+				pref.setOnPreferenceChangeListener(vibrateLengthListener);
 			}
 		}
 		
