@@ -192,9 +192,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback{
 				setVPadEnabled(!mHideVPad);
 			}
 			break;
-		// The screenshot, quick save, quick load and fast-forward cases pause first, and pauseEmulation blocks until the emulation thread
-		// stops. The screenshot, state save or load, or speed change therefore never overlaps a
-		// running frame.
+		// The screenshot, quick save, quick load and fast-forward cases pause first, and
+		// pauseEmulation blocks until the emulation thread stops. The screenshot, state save or
+		// load, or speed change therefore never overlaps a running frame.
 		case EmuKeyPad.MSG_SCREENSHOT:
 			pauseEmulation();
 			saveScreenshot();
